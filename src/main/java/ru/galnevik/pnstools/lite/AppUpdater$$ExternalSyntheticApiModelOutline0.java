@@ -1,0 +1,10 @@
+package ru.galnevik.pnstools.lite;
+
+import android.view.WindowManager;
+
+public abstract class AppUpdater$$ExternalSyntheticApiModelOutline0 {
+    public static /* synthetic */ void m(WindowManager.LayoutParams layoutParams) {
+        // This field exists only from API 28, so callers must check the version first.
+        layoutParams.layoutInDisplayCutoutMode = 1;
+    }
+}
