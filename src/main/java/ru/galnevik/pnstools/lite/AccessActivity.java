@@ -58,12 +58,10 @@ public final class AccessActivity extends Screen {
                 status.setTextColor(RED);
                 return;
             }
-            // The key is shown back in its normalized form and cleared only if the check leaves
-            // access allowed, so a rejected key stays editable.
+            // The key is shown back in its normalized form and cleared only once it is the active
+            // key, so a rejected key stays editable.
             keyField.setText(key);
-            AccessManager.refresh(this, key, () -> {
-                if (AccessManager.allowed) keyField.setText("");
-            });
+            AccessManager.refresh(this, key, new AppUpdater$$ExternalSyntheticLambda3(this, key, 1));
         });
         col.addView(activate);
 

@@ -14,6 +14,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import ru.galnevik.pnstools.lite.access.Access;
+import ru.galnevik.pnstools.lite.access.AccessException;
+import ru.galnevik.pnstools.lite.access.Grant;
 
 /**
  * Доступ к приложению: ключ или пробный период по гранту, подписанному сервером.
@@ -37,6 +39,11 @@ public abstract class AccessManager {
     public static final Handler MAIN = new Handler(Looper.getMainLooper());
     /** Вызывается в главном потоке в начале и в конце проверки. */
     public static Runnable listener;
+
+    /** Настройки доступа: гранты, ключ и отметки напоминания. */
+    public static SharedPreferences prefs(Context ctx) {
+        return ctx.getApplicationContext().getSharedPreferences("access", Context.MODE_PRIVATE);
+    }
 
     /** Ссылка на покупку ключа; текущий ключ передаётся параметром. */
     public static String buyUrl() {
@@ -87,7 +94,7 @@ public abstract class AccessManager {
 
         if (open != null) {
             try {
-                Access.Grant grant = Access.request(url, pub, "android_key", open, mid, ver, ua);
+                Grant grant = Access.request(url, pub, "android_key", open, mid, ver, ua);
                 // hwm only grows. It keeps the latest server or local time seen, and evaluate uses
                 // it to detect a clock set back.
                 sp.edit().putString("key", open)
@@ -100,7 +107,7 @@ public abstract class AccessManager {
                 if (typedKey != null) note = active
                         ? "Ключ активирован."
                         : "Ключ принят, но его срок уже закончился.";
-            } catch (Access.AccessException e) {
+            } catch (AccessException e) {
                 // A rejected or unverified typed key leaves the stored key and its grant
                 // untouched.
                 if (typedKey != null) {
@@ -126,11 +133,11 @@ public abstract class AccessManager {
         // fallback.
         if (!active) {
             try {
-                Access.Grant tg = Access.request(url, pub, "android_trial", null, mid, ver, ua);
+                Grant tg = Access.request(url, pub, "android_trial", null, mid, ver, ua);
                 sp.edit().putString("trial_raw", tg.raw).putString("trial_ver", ver)
                         .putLong("hwm", Math.max(sp.getLong("hwm", 0),
                                 Math.max(tg.now, now))).apply();
-            } catch (Access.AccessException e) {
+            } catch (AccessException e) {
                 // A note about the key takes priority; a trial error fills only an empty note.
                 if (note == null) note = (e.offline
                         ? "Нет связи с сервером проверки: " : "Проверка не удалась: ")
@@ -166,8 +173,8 @@ public abstract class AccessManager {
         }
         // Grants are verified again on every call, so stored data that does not match this device
         // or key gives null.
-        Access.Grant key_ = cached(ctx, sp, "android_key", mid);
-        Access.Grant trial = cached(ctx, sp, "android_trial", mid);
+        Grant key_ = cached(ctx, sp, "android_key", mid);
+        Grant trial = cached(ctx, sp, "android_trial", mid);
         long now = System.currentTimeMillis() / 1000;
         long hwm = sp.getLong("hwm", 0);
         keyActive = key_ != null && now < key_.expires;
@@ -296,7 +303,7 @@ public abstract class AccessManager {
     }
 
     /** Сохранённый грант, если его подпись и привязка к устройству и версии верны; иначе null. */
-    public static Access.Grant cached(Context ctx, SharedPreferences sp, String kind, String mid) {
+    public static Grant cached(Context ctx, SharedPreferences sp, String kind, String mid) {
         // Key and trial grants are stored separately, each with the app version it was fetched
         // under as its binding.
         String key = kind.equals("android_key") ? "key_raw" : "trial_raw";
@@ -308,7 +315,7 @@ public abstract class AccessManager {
             return Access.verify(gray, pub(ctx), kind,
                     kind.equals("android_key") ? sp.getString("key", null) : null,
                     mid, bound, null);
-        } catch (Access.AccessException e) {
+        } catch (AccessException e) {
             return null;
         }
     }

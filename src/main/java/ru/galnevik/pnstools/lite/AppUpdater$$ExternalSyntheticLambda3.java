@@ -122,7 +122,7 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda3 implemen
                 SharedPreferences sharedPreferences = (SharedPreferences) this.f$0;
                 TextView[] views = (TextView[]) this.f$1;
                 // Negative stored values count as 0.
-                int max = Math.max(0, sharedPreferences.getInt("board_autohide_s", 0));
+                int max = Math.max(0, sharedPreferences.getInt("board_autohide_s", 5));
                 // Assumes at least six views and six AUTOHIDE_CHOICES entries. If the stored value
                 // matches no choice, nothing is highlighted.
                 for (int index = 0; index < 6; index++) {

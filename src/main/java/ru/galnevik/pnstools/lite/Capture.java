@@ -1,5 +1,6 @@
 package ru.galnevik.pnstools.lite;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,11 +9,16 @@ import android.content.pm.PackageManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import ru.galnevik.pnstools.lite.core.GameDecoder;
-import ru.galnevik.pnstools.lite.core.GameDecoder.Stats;
+import ru.galnevik.pnstools.lite.core.GameDecoder$Stats;
 
 /** Захват трафика игры: внешний PCAPdroid или встроенный VPN, общий декодер и его счётчики. */
 public abstract class Capture {
@@ -52,6 +58,76 @@ public abstract class Capture {
         return intent;
     }
 
+    /** UDP-коллектор экспорта PCAPdroid; null, пока закрыт. */
+    public static volatile DatagramSocket collector;
+
+    /**
+     * Sends {@link #start()} to PCAPdroid and opens the collector. False when PCAPdroid is missing;
+     * the collector opens anyway, since PCAPdroid can be started by hand.
+     */
+    public static boolean startPcap(Context context) {
+        boolean sent = true;
+        try {
+            context.startActivity(start().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException e) {
+            sent = false;
+        }
+        Context app = context.getApplicationContext();
+        synchronized (Capture.class) {
+            if (collector != null) return sent;
+            try {
+                DatagramSocket socket = new DatagramSocket(COLLECTOR_PORT, InetAddress.getByName(COLLECTOR));
+                collector = socket;
+                new Thread(() -> collect(app, socket), "pcap-collector").start();
+            } catch (IOException e) {
+                Diag.log("PCAPdroid: коллектор не открыт: " + e);
+            }
+        }
+        return sent;
+    }
+
+    /** Останавливает захват PCAPdroid (если он есть) и закрывает коллектор. */
+    public static void stopPcap(Context context) {
+        try {
+            context.startActivity(control("stop").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException ignored) {
+        }
+        DatagramSocket socket = collector;
+        collector = null;
+        if (socket != null) socket.close();
+    }
+
+    /**
+     * PCAPdroid's UDP export: the 24-byte PCAP file header once as its own datagram, then one
+     * record per datagram, a 16-byte record header and one packet. Records count only after a
+     * header of raw IP (link type 101, or DLT_RAW 12/14), read in the byte order of its magic.
+     */
+    static void collect(Context app, DatagramSocket socket) {
+        byte[] buf = new byte[65536];
+        DatagramPacket datagram = new DatagramPacket(buf, buf.length);
+        boolean raw = false;
+        while (true) {
+            try {
+                datagram.setLength(buf.length);
+                socket.receive(datagram);
+            } catch (IOException e) {
+                return;                                   // closed by stopPcap
+            }
+            int n = datagram.getLength();
+            ByteBuffer b = ByteBuffer.wrap(buf, 0, n);
+            if (n >= 24 && (b.getInt(0) == 0xa1b2c3d4 || b.order(ByteOrder.LITTLE_ENDIAN).getInt(0) == 0xa1b2c3d4)) {
+                int link = b.getInt(20);
+                raw = link == 101 || link == 12 || link == 14;
+            } else if (raw && n > 16) {
+                try {
+                    feedIp(app, buf, 16, n - 16);
+                } catch (RuntimeException e) {
+                    Diag.log("PCAPdroid: ошибка пакета: " + e);
+                }
+            }
+        }
+    }
+
     /** Общий декодер игровых кадров, создаётся при первом обращении. */
     public static GameDecoder decoder;
 
@@ -61,7 +137,7 @@ public abstract class Capture {
     public static volatile long gaps;
     public static volatile long lastPacketMs;
     public static volatile long flowStartMs;
-    public static volatile Runnable listener;
+    public static volatile AppUpdater$$ExternalSyntheticLambda5 listener;
 
     /**
      * Built once and reused. An unreadable shapes asset still yields a decoder, with null shapes.
@@ -81,7 +157,7 @@ public abstract class Capture {
                 shapes = null;
             }
             // Декодер получает признак отладочной сборки и описание фигур (или null).
-            decoder = new GameDecoder(() -> debuggable, shapes);
+            decoder = new GameDecoder(new Capture$$ExternalSyntheticLambda0(debuggable), shapes);
         }
         return decoder;
     }
@@ -98,11 +174,11 @@ public abstract class Capture {
      * taking the feedIp lock.
      */
     public static void stats(GameDecoder decoder) {
-        Stats stats = decoder.stats;
+        GameDecoder$Stats stats = decoder.stats;
         packets = stats.packets;
         frames = stats.frames;
         StringBuilder states = new StringBuilder();
-        for (Map.Entry<String, Integer> state : stats.byGame.entrySet()) {
+        for (Map.Entry<String, Long> state : stats.byGame.entrySet()) {
             String title = GameDecoder.title(state.getKey());
             // Games without a title are left out of the summary.
             if (title == null) continue;

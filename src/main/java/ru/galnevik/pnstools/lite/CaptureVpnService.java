@@ -12,8 +12,6 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.webkit.WebViewAssetLoader;
-
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -96,13 +94,13 @@ public final class CaptureVpnService extends VpnService {
         var out = new FileOutputStream(established.getFileDescriptor());
         // The relay writes replies back into the tunnel. Its own sockets go through protect so
         // they bypass the VPN instead of looping back into it.
-        relay = new Relay(out::write, new WebViewAssetLoader(this), this::protect);
+        relay = new Relay(out::write, new AppUpdater$$ExternalSyntheticLambda5(this), this::protect);
         if (debuggable(this)) relay.debug = text -> Log.i("PNSLite", "vpn: " + text);
         Relay server = relay;
         // Local copies bind this thread to this tunnel and relay; a later restart replaces the
         // fields without touching this thread.
         ParcelFileDescriptor descriptor = established;
-        var reader = new Thread(() -> pump(descriptor, server), "vpn-tun");
+        var reader = new Thread(new AccessManager$$ExternalSyntheticLambda0(this, descriptor, server, 1), "vpn-tun");
         reader.setDaemon(true);
         reader.start();
         if (previous != null) previous.stop();
@@ -121,7 +119,7 @@ public final class CaptureVpnService extends VpnService {
             // closes the descriptor.
             for (int length; (length = in.read(packet)) > 0; ) {
                 tunPackets++;
-                relay.fromTun(packet, length);
+                relay.onPacket(packet, length);
             }
         } catch (IOException ignored) {
             // интерфейс закрыт

@@ -87,6 +87,37 @@ public abstract class Diag {
         }
     }
 
+    public static void openAutostart(Context context) {
+        // Xiaomi's autostart list; where it is absent, open falls back to the app details screen.
+        open(context, new Intent().setComponent(new ComponentName("com.miui.securitycenter",
+            "com.miui.permcenter.autostart.AutoStartManagementActivity")));
+    }
+
+    /**
+     * Письмо в поддержку: версия, телефон, состояние захвата, счётчики и последние строки журнала.
+     * Данных игры и аккаунта в нём нет; пользователь видит текст до отправки.
+     */
+    public static void report(Context context) {
+        String body = "Версия: " + AppUpdater.installedVersion(context)
+            + "\nТелефон: " + (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim()
+            + "\nAndroid: " + android.os.Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"
+            + "\nЗахват: " + Capture.capture(context.getSharedPreferences("overlay", Context.MODE_PRIVATE))
+            + ", VPN: " + CaptureVpnService.status + ", подсказки " + (OverlayService.running ? "запущены" : "не запущены")
+            + "\nПакеты: " + Capture.packets + ", кадры: " + Capture.frames + ", пропуски: " + Capture.gaps
+            + ", из VPN: " + CaptureVpnService.tunPackets + ", соединения: " + CaptureVpnService.connections
+            + "\nСостояния: " + Capture.states
+            + "\n\nЖурнал:\n" + String.join("\n", read())
+            + "\n\nЧто случилось и в какой мини-игре: ";
+        try {
+            context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example"))
+                .putExtra(Intent.EXTRA_SUBJECT, "PNS Tools Lite: отчёт")
+                .putExtra(Intent.EXTRA_TEXT, body)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException none) {
+            log("отчёт: нет почтового приложения");
+        }
+    }
+
     public static void popups(Context context) {
         // Both candidates are vendor screens; where neither exists, open falls back to the app
         // details screen.

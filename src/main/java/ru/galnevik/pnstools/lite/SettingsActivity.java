@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-import ru.galnevik.pnstools.lite.update.Updates;
+import ru.galnevik.pnstools.lite.update.Updates$Release;
 
 public final class SettingsActivity extends Screen {
     @Override
@@ -38,8 +38,7 @@ public final class SettingsActivity extends Screen {
         Button pcInstall = button("Установить PCAPdroid (Google Play)",
                 () -> open("market://details?id=com.emanuelef.remote_capture",
                         "https://play.google.com/store/apps/details?id=com.emanuelef.remote_capture"));
-        Runnable refreshCap = () -> pcInstall.setVisibility(
-                Capture.capture(sp).equals("pcapdroid") ? View.VISIBLE : View.GONE);
+        Runnable refreshCap = new AccessManager$$ExternalSyntheticLambda0(this, pcInstall, sp, 4);
         for (String[] o : capOpts) {
             RadioButton rb = new RadioButton(this);
             // RadioGroup tracks the checked button by view id, so each button needs a unique id
@@ -251,7 +250,7 @@ public final class SettingsActivity extends Screen {
                 + (msg.isEmpty() ? "" : " · " + msg));
         // State 7 shows in red, state 4 in green, and all others in grey.
         updText.setTextColor(st == 7 ? RED : st == 4 ? GREEN : 0xFFCCCCCC);
-        Updates.Release r = AppUpdater.release;
+        Updates$Release r = AppUpdater.release;
         // Release notes and the install label appear only in state 4 with a release present.
         boolean hasUpdate = st == 4 && r != null;
         if (hasUpdate && !r.notes.isEmpty()) {

@@ -25,6 +25,17 @@ public abstract class Access {
      */
     public static final SecureRandom RANDOM = new SecureRandom();
 
+    /**
+     * Ключ из письма в виде XXXXX-XXXXX-XXXXX-XXXXX: 20 латинских букв и цифр в любом регистре,
+     * между ними допустимы пробелы и дефисы. Иначе null.
+     */
+    public static String normalize(String raw) {
+        if (raw == null || !raw.trim().matches("[A-Za-z0-9]+([ -]+[A-Za-z0-9]+)*")) return null;
+        String k = raw.replaceAll("[ -]", "").toUpperCase(java.util.Locale.ROOT);
+        if (k.length() != 20) return null;
+        return k.substring(0, 5) + "-" + k.substring(5, 10) + "-" + k.substring(10, 15) + "-" + k.substring(15);
+    }
+
     /** Прочитать поток целиком (не больше 64 КиБ) и закрыть его. */
     public static byte[] read(InputStream stream) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -120,7 +131,7 @@ public abstract class Access {
     /** Проверить подпись ответа и вынуть {@link Grant}. */
     @SneakyThrows
     public static Grant verify(String body, String pubkey, String edition, String key,
-                               String machine, String version, String nonce) {
+                               String machine, String version, String nonce) throws AccessException {
         Map<String, Object> envelope;
         try {
             // A body that does not parse, or that is not a JSON object, is treated as offline.

@@ -32,7 +32,7 @@ public final class BlockudokuTracker {
         }
     }
 
-    /** id фигуры -> клетки [строка, колонка]. */
+    /** id фигуры -> клетки [колонка, строка]. */
     public final HashMap shapes = new HashMap<>();
     public LinkedHashMap pieces = new LinkedHashMap<>();
     public boolean[] board;
@@ -49,7 +49,7 @@ public final class BlockudokuTracker {
                 List p = (List) cells.get(i);
                 copy[i] = new int[] {((Number) p.get(0)).intValue(), ((Number) p.get(1)).intValue()};
             }
-            // meta must be an object keyed by numeric id strings whose values are [row, col]
+            // meta must be an object keyed by numeric id strings whose values are [column, row]
             // pairs. Any other shape throws.
             shapes.put(Integer.parseInt((String) e.getKey()), copy);
         }

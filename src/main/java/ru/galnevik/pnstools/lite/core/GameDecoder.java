@@ -167,7 +167,7 @@ public final class GameDecoder {
         System.arraycopy(out.data, 0, (byte[]) frames.s, frames.i, out.data.length);
         frames.i += out.data.length;
         // выделяем целые кадры (магия, длина, seq, тело); недособранный хвост остаётся в буфере
-        ArrayList<FrameParser$Frame> tboxFrames = new ArrayList<>();
+        ArrayList<Frame> tboxFrames = new ArrayList<>();
         int from = 0, cut;
         while (true) {
             byte[] buf = (byte[]) frames.s;
@@ -192,12 +192,12 @@ public final class GameDecoder {
             long frameSeq = MiniJson.u32(buf, at + 12) & 0xffffffffL;
             byte[] payload = new byte[size - 12];
             System.arraycopy(buf, at + 20, payload, 0, size - 12);
-            tboxFrames.add(new FrameParser$Frame(frameSeq, payload));
+            tboxFrames.add(new Frame(frameSeq, payload));
             from = at + size + 8;
         }
         // Bytes before cut are consumed or are not a frame; the rest moves to the front.
         if (cut > 0) { byte[] buf = (byte[]) frames.s; System.arraycopy(buf, cut, buf, 0, frames.i - cut); frames.i -= cut; }
-        for (FrameParser$Frame fr : tboxFrames) {
+        for (Frame fr : tboxFrames) {
             stats.frames++;
             // The command is the payload's first 4 bytes, and is null for shorter payloads.
             Long pbCmd = fr.payload.length >= 4 ? Long.valueOf(MiniJson.u32(fr.payload, 0) & 0xffffffffL) : null;
@@ -207,7 +207,7 @@ public final class GameDecoder {
             // серверный ответ на запрос, который ждёт сессия
             boolean hasPending = false;
             if (f.server) {
-                MiniGames$Session s = (MiniGames$Session) games.sessions.get(f.conn);
+                MiniGames.Session s = (MiniGames.Session) games.sessions.get(f.conn);
                 String[] pend = s == null ? null : (String[]) s.pending.get(pbSeq);
                 hasPending = pend != null && pend[0] != null;
             }

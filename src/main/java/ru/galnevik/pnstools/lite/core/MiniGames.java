@@ -153,7 +153,7 @@ public final class MiniGames {
                 remember(session, seq, game);
                 if (game != null) kind = "action";
                 else {                                       // иначе игру определяет
-                    Games.Hit hit = J.classify(obj, false);  // классификатор по содержимому
+                    Games$Hit hit = J.classify(obj, false);  // классификатор по содержимому
                     if (hit != null) {
                         kind = "action";
                         data = hit.data;
@@ -175,7 +175,7 @@ public final class MiniGames {
                     expect = pending[0];
                 }
             }
-            Games.Hit hit = J.classify(obj, true);
+            Games$Hit hit = J.classify(obj, true);
             // A board is accepted only when it matches the game expected for this seq, or when
             // nothing was expected. A mismatch with a known seq falls through to "result", and
             // data then stays the raw message.
@@ -848,7 +848,7 @@ public final class MiniGames {
                         if (card2 != null) {
                             for (Object o : J.list(card2.get("layers"))) layCopy.add(new LinkedHashMap(J.map(o)));
                         }
-                        HexaTracker.Cell hc = new HexaTracker.Cell();
+                        HexaTracker$Cell hc = new HexaTracker$Cell();
                         hc.exist = filled.contains((long)id) ? 1 : 0;
                         hc.cellId = id;
                         hc.lock = J.orZero(cellLocks.get((long)id));
@@ -857,7 +857,7 @@ public final class MiniGames {
                         hc.layers = layCopy;
                         board.put(id, hc);
                     }
-                    HexaTracker.Cell cell0 = (HexaTracker.Cell) board.get(cell);
+                    HexaTracker$Cell cell0 = (HexaTracker$Cell) board.get(cell);
                     ArrayList merges = new ArrayList();
                     if (cell0 != null && cell0.cardId > 0) HexaTracker.pick(board, cell0, merges, new ArrayList());
                     // The tracked merge order is compared as a string with the client's "merges".

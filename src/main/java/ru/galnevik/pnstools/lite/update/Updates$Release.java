@@ -11,10 +11,10 @@ public final class Updates$Release {
     public final String url, sha256, cert;
     public final long size;
     public final int minSdk;
-    public final ArrayList notes;
+    public final ArrayList<String> notes;
 
     public Updates$Release(String version, long code, String url, long size, String sha256,
-            String cert, int minSdk, ArrayList notes) {
+            String cert, int minSdk, ArrayList<String> notes) {
         this.version = version;
         this.code = code;
         this.url = url;
