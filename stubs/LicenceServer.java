@@ -1,7 +1,10 @@
-// Stand-in of the licence server (the POST endpoint Access.request speaks to), for tests: an HTTP
-// server on loopback that refuses every check with 403 and an "error" field. It never signs a
-// grant, so it can never open access.
-package stubs;
+/*
+ * Stand-in of the licence server (test scope; the app's real one is https://shop.example/apps/trial.php):
+ * the POST endpoint Access.request speaks to, on 127.0.0.1, refusing every check with 403 and an
+ * "error" field. It never signs a grant, so it can never open access.
+ * Run alone: java stubs/LicenceServer.java [port]
+ */
+package ru.galnevik.pnstools.lite.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,8 +21,8 @@ public final class LicenceServer implements AutoCloseable {
     /** The address to pass to Access.request. */
     public final String url;
 
-    public LicenceServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public LicenceServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
             byte[] body = ("{\"error\":\"" + ERROR + "\"}").getBytes(StandardCharsets.UTF_8);
@@ -29,6 +32,10 @@ public final class LicenceServer implements AutoCloseable {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/apps/trial.php";
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.out.println(new LicenceServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).url);
     }
 
     @Override public void close() {

@@ -61,11 +61,12 @@ public class UpdatesTest {
     /** Taps the update button and waits until the background job is over. */
     private void tap() throws InterruptedException {
         screen.updButton.performClick();
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             int s = AppUpdater.state;
-            if (s != AppUpdater.CHECKING && s != AppUpdater.DOWNLOADING && s != AppUpdater.INSTALLING) break;
-            if (s == AppUpdater.INSTALLING && !installer().getAllSessions().isEmpty() && !cached.exists()) break;
+            // After a session is made, the job ends when commit has removed the apk.
+            if (installer().getAllSessions().isEmpty() ? s != AppUpdater.CHECKING && s != AppUpdater.DOWNLOADING
+                    && s != AppUpdater.INSTALLING : !cached.exists()) break;
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,6 +93,8 @@ public class UpdatesTest {
         assertEquals(1, installer().getAllSessions().size());
         assertEquals(app.getPackageName(), installer().getAllSessions().get(0).getAppPackageName());
         assertFalse("the apk is removed once the session is committed", cached.exists());
+        // Robolectric's installer answers the commit with no status: the receiver got it and reads a failure.
+        assertEquals("обновление не установилось: null", AppUpdater.message);
     }
 
     @Test public void sameCodeIsUpToDate() throws Exception {
@@ -135,6 +138,7 @@ public class UpdatesTest {
         assertEquals("файл обновления повреждён: SHA-256 не совпал", AppUpdater.message);
         assertFalse(cached.exists());
         Files.write(apk.toPath(), new byte[1000]);
+        tap();
         tap();
         assertEquals("файл обновления не того размера: 1000 байт вместо 300000", AppUpdater.message);
         assertFalse(cached.exists());

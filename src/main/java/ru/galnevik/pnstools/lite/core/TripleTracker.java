@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class TripleTracker {
     /** Fields of a booster reply that are copied into content, as selectResult's are. */
-    public static final String[] META = {"sn", "winPassId", "retractCardId", "challengePassId"};
+    private static final String[] META = {"sn", "winPassId", "retractCardId", "challengePassId"};
 
     /** The last board's fields without its cards; null until a board arrives. */
     public LinkedHashMap content;

@@ -120,4 +120,93 @@ public abstract class Packets {
     }
 
     // --- IPv4, TCP and UDP packets ---
+
+    /** TCP flags. */
+    public static final int FIN = 1, SYN = 2, RST = 4, PSH = 8, ACK = 16;
+    /** Data per TCP segment: the tunnel's MTU 1500 less 20 bytes of IP and 20 of TCP header. */
+    public static final int MSS = 1460;
+
+    public static int u16(byte[] b, int off) {
+        return (b[off] & 0xff) << 8 | b[off + 1] & 0xff;
+    }
+
+    /** Unsigned, as TCP sequence numbers are. */
+    public static long u32(byte[] b, int off) {
+        return ((long) u16(b, off) << 16 | u16(b, off + 2)) & 0xffffffffL;
+    }
+
+    static void put16(byte[] b, int off, int v) {
+        b[off] = (byte) (v >> 8);
+        b[off + 1] = (byte) v;
+    }
+
+    static void put32(byte[] b, int off, long v) {
+        put16(b, off, (int) (v >> 16));
+        put16(b, off + 2, (int) v);
+    }
+
+    /** One's-complement sum of big-endian 16-bit words (an odd last byte padded with zero), folded to 16 bits. */
+    public static int sum(byte[] b, int off, int len, int sum) {
+        for (int k = 0; k + 1 < len; k += 2) sum += u16(b, off + k);
+        if ((len & 1) != 0) sum += (b[off + len - 1] & 0xff) << 8;
+        while ((sum >> 16) != 0) sum = (sum & 0xffff) + (sum >>> 16);
+        return sum;
+    }
+
+    /**
+     * An IPv4 packet from src:srcPort to dst:dstPort carrying one TCP segment with both checksums.
+     * A SYN carries the MSS option, so the other side sends segments that fit the tunnel.
+     */
+    public static byte[] tcp(byte[] src, int srcPort, byte[] dst, int dstPort, long seq, long ack, int flags,
+            int window, byte[] data, int off, int len) {
+        int header = (flags & SYN) != 0 ? 24 : 20;
+        byte[] p = ip(6, src, dst, header + len);
+        put16(p, 20, srcPort);
+        put16(p, 22, dstPort);
+        put32(p, 24, seq);
+        put32(p, 28, ack);
+        p[32] = (byte) (header / 4 << 4);
+        p[33] = (byte) flags;
+        put16(p, 34, window);
+        if (header == 24) {
+            p[40] = 2;
+            p[41] = 4;
+            put16(p, 42, MSS);
+        }
+        if (len > 0) System.arraycopy(data, off, p, 20 + header, len);
+        put16(p, 36, ~transportSum(p) & 0xffff);
+        return p;
+    }
+
+    /** An IPv4 packet from src:srcPort to dst:dstPort carrying one UDP datagram, checksums included. */
+    public static byte[] udp(byte[] src, int srcPort, byte[] dst, int dstPort, byte[] data, int off, int len) {
+        byte[] p = ip(17, src, dst, 8 + len);
+        put16(p, 20, srcPort);
+        put16(p, 22, dstPort);
+        put16(p, 24, 8 + len);
+        System.arraycopy(data, off, p, 28, len);
+        int sum = ~transportSum(p) & 0xffff;
+        // In UDP a zero checksum means "none", so a computed zero is sent as its complement.
+        put16(p, 26, sum == 0 ? 0xffff : sum);
+        return p;
+    }
+
+    /** A 20-byte IPv4 header (no options, "don't fragment", TTL 64) with its checksum, and room for the rest. */
+    static byte[] ip(int protocol, byte[] src, byte[] dst, int payload) {
+        byte[] p = new byte[20 + payload];
+        p[0] = 0x45;
+        put16(p, 2, p.length);
+        p[6] = 0x40;
+        p[8] = 64;
+        p[9] = (byte) protocol;
+        System.arraycopy(src, 0, p, 12, 4);
+        System.arraycopy(dst, 0, p, 16, 4);
+        put16(p, 10, ~sum(p, 0, 20, 0) & 0xffff);
+        return p;
+    }
+
+    /** The sum of the pseudo-header (addresses, protocol, length) and the segment after a 20-byte IP header. */
+    static int transportSum(byte[] p) {
+        return sum(p, 20, p.length - 20, sum(p, 12, 8, (p[9] & 0xff) + p.length - 20));
+    }
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import ru.galnevik.pnstools.lite.core.MiniJson;
 import ru.galnevik.pnstools.lite.vpn.Packets;
-import stubs.LicenceServer;
+import ru.galnevik.pnstools.lite.stubs.LicenceServer;
 
 /** The signed grant (verify) and the server exchange (request) against the refusing stand-in. */
 public class AccessTest {
@@ -86,7 +86,7 @@ public class AccessTest {
     }
 
     @Test public void refusalIsDeniedForAKeyAndOfflineForTheTrial() throws Exception {
-        try (LicenceServer server = new LicenceServer()) {
+        try (LicenceServer server = new LicenceServer(0)) {
             String pub = hex(pair());
             try {
                 Access.request(server.url, pub, "android_key", KEY, MID, VER, "test");

@@ -1,0 +1,49 @@
+// Vault: the next cell to dig. Cells are numbered from 1, row by row, on a 4×4 field (larger when
+// a cell number needs it). A candidate is not dug (grid) and not a shown bomb (bomb.cells); each
+// earlier run of the same level (history: same passId and group) ended on a cell it had not dug,
+// so the cell left undug by the most earlier runs is where they ended.
+(function (C) {
+  function size(data) {
+    var max = 16;
+    C.list(data.grid).concat(C.list(C.obj(data.bomb).cells)).forEach(function (x) { max = Math.max(max, Number(x) || 0); });
+    return Math.ceil(Math.sqrt(max));
+  }
+
+  // {cell, runs, of} or null; of = number of earlier runs of this level.
+  function pick(data) {
+    var n = size(data), dug = C.list(data.grid).map(Number), bombs = C.list(C.obj(data.bomb).cells).map(Number);
+    var runs = C.list(data.history).filter(function (h) {
+      return h && h.passId === data.passId && h.group === data.group;
+    });
+    var found = null;
+    for (var cell = 1; cell <= n * n; cell++) {
+      if (dug.indexOf(cell) >= 0 || bombs.indexOf(cell) >= 0) continue;
+      var k = runs.filter(function (h) { return C.list(h.grid).map(Number).indexOf(cell) < 0; }).length;
+      if (!found || k > found.runs) found = {cell: cell, runs: k, of: runs.length};
+    }
+    return found;
+  }
+
+  function hint(data) {
+    var n = size(data), p = pick(data), say, marks = [];
+    if (!p) say = 'Копать нечего: все клетки открыты';
+    else if (!p.of) { say = 'Этот уровень раньше не проходили — подсказки нет'; p = null; }
+    else {
+      say = 'Копайте клетку ' + p.cell + ' (ряд ' + (Math.floor((p.cell - 1) / n) + 1) + ', колонка ' +
+        ((p.cell - 1) % n + 1) + '): так кончались ' + p.runs + ' из ' + p.of + ' прошлых прохождений';
+      marks = [{kind: 'cell', col: (p.cell - 1) % n, row: Math.floor((p.cell - 1) / n), primary: true}];
+    }
+    if (data.shovels != null) say += '. Лопат: ' + data.shovels;
+    var dug = C.list(data.grid).map(Number), bombs = C.list(C.obj(data.bomb).cells).map(Number);
+    var board = C.grid(n, n, function (c, r) {
+      var cell = r * n + c + 1;
+      if (bombs.indexOf(cell) >= 0) return {bg: '#b71c1c', t: '✹'};
+      if (dug.indexOf(cell) >= 0) return {bg: '#111', t: '·'};
+      return {bg: p && p.cell === cell ? '#2e7d32' : '#5d4037', t: cell, hl: p && p.cell === cell};
+    });
+    return {say: say, board: board, marks: C.marks('vault', {cols: n, rows: n}, marks)};
+  }
+
+  C.games.vault = hint;
+  if (typeof module !== 'undefined') module.exports = {pick: pick, hint: hint};
+})(typeof module !== 'undefined' ? require('./common.js') : HintCommon);
