@@ -62,6 +62,9 @@ test('hexa_sort: the wait and empty cell with the most same-colour neighbours (o
   assert.strictEqual(h.say, 'Стопку 2 — в клетку 9: переливов 2');
   assert.deepStrictEqual(h.marks, marks('hexa_sort', {cells},
     [{kind: 'wait', i: 1, primary: true}, {kind: 'hex', cell: 9}]));
+  // Stack 20, placed, leaves the decoded waits, and its place stays empty: 21 is still the second.
+  content.waits = content.waits.slice(1);
+  assert.deepStrictEqual(H.hexa_sort.hint({content, result: 0}).marks.marks[0], {kind: 'wait', i: 1, primary: true});
   content.cards = cells.map((c) => ({id: c, cellId: c, ...stack(c, 1)}));
   assert.strictEqual(say('hexa_sort', {content, result: 0}), 'Свободных клеток нет');
 });
@@ -75,6 +78,8 @@ test('blockudoku: most lines cleared, then fewest single holes; no room says so'
   assert.strictEqual(h.say, 'Фигуру 2 — от строки 1, колонки 7: линий и квадратов 1, одиночных дыр 0');
   assert.deepStrictEqual(h.marks, marks('blockudoku', {}, [{kind: 'slot', i: 1, primary: true},
     {kind: 'cell', col: 6, row: 0}, {kind: 'cell', col: 7, row: 0}, {kind: 'cell', col: 8, row: 0}]));
+  delete data.blockBaseDtoMap.a; // a placed figure leaves the map, and its slot stays empty
+  assert.match(say('blockudoku', data, {shapes}), /^Фигуру 2 — от строки 1, колонки 7/);
   // No line can be cleared: the single cell goes into the hole at row 9, column 9.
   const hole = H.blockudoku.best({blockMap: map([[8, 7], [7, 8]]), blockBaseDtoMap: {a: {id: 903}}}, shapes);
   assert.deepStrictEqual([hole.cells, hole.holes], [[80], 0]);
@@ -137,12 +142,13 @@ test('triple_tiles: the open tile with most copies in the tray, never filling it
 });
 
 test('slidris: a slide after which the block falls into a row and fills it', () => {
-  const content = {blocks: [{id: 1, row: 9, col: 0, len: 4}, {id: 2, row: 9, col: 4, len: 3}, {id: 3, row: 8, col: 3, len: 1}]};
+  // pos is the cell row * 8 + col: rows 9 and 8.
+  const content = {blocks: [{id: 1, pos: 72, len: 4}, {id: 2, pos: 76, len: 3}, {id: 3, pos: 67, len: 1}]};
   const h = H.slidris.hint({content, result: 0});
   assert.strictEqual(h.say, 'Сдвиньте блок в ряду 9 с колонки 4 на колонку 8: заполнится рядов 1');
   assert.deepStrictEqual(h.marks, marks('slidris', {}, [{kind: 'cell', col: 3, row: 8, primary: true},
     {kind: 'arrow', col: 3, row: 8, toCol: 7, toRow: 8}]));
-  assert.strictEqual(say('slidris', {content: {blocks: [{id: 1, row: 9, col: 2, len: 2}]}}), 'Ни один сдвиг не заполняет ряд');
+  assert.strictEqual(say('slidris', {content: {blocks: [{id: 1, pos: 74, len: 2}]}}), 'Ни один сдвиг не заполняет ряд');
 });
 
 test('vault: not dug, not a bomb, where earlier runs of the level ended', () => {

@@ -1,7 +1,7 @@
 // Block Sudoku 9×9: the offered piece and its placement that clear the most rows, columns and
 // 3×3 boxes, then leave the fewest single holes. Filled cells are the "row_col" keys of blockMap;
 // a piece's shape is blockudoku_shapes.json[id] (id - 900 for ids above 900): [column, row] offsets
-// from the cell it is dropped on.
+// from the cell it is dropped on. A piece is named by its slot (C.slots): placed ones leave the map.
 (function (C) {
   var UNITS = [];
   for (var i = 0; i < 9; i++) {
@@ -85,9 +85,10 @@
     else {
       var top = Math.min.apply(null, b.cells.map(function (x) { return Math.floor(x / 9); }));
       var left = Math.min.apply(null, b.cells.map(function (x) { return x % 9; }));
-      say = 'Фигуру ' + (b.slot + 1) + ' — от строки ' + (top + 1) + ', колонки ' + (left + 1) +
+      var at = C.slots('blockudoku', keys)[b.slot];
+      say = 'Фигуру ' + (at + 1) + ' — от строки ' + (top + 1) + ', колонки ' + (left + 1) +
         ': линий и квадратов ' + b.cleared + ', одиночных дыр ' + b.holes;
-      marks = [{kind: 'slot', i: b.slot, primary: true}].concat(b.cells.map(function (x) {
+      marks = [{kind: 'slot', i: at, primary: true}].concat(b.cells.map(function (x) {
         return {kind: 'cell', col: x % 9, row: Math.floor(x / 9)};
       }));
     }

@@ -27,6 +27,14 @@ var HintCommon = (function () {
     return !n ? '#555' : PALETTE[(Math.abs(Math.round(n)) - 1) % PALETTE.length];
   };
   C.marks = function (tpl, params, list) { return {tpl: tpl, params: params || {}, marks: list || []}; };
+  // Places in a row the game refills only when it is empty (hexa waiting stacks, offered figures):
+  // a used piece leaves its place empty, so each id keeps its index in the last full row seen.
+  var rows = {};
+  C.slots = function (name, ids) {
+    var row = rows[name] || [];
+    if (!ids.every(function (id) { return row.indexOf(id) >= 0; })) row = rows[name] = ids.slice();
+    return ids.map(function (id) { return row.indexOf(id); });
+  };
   // A card or tile is open (can be taken) unless it carries a false "show".
   C.open = function (x) { return !('show' in x) || C.truthy(x.show); };
   C.chip = function (bg, text, hl) {

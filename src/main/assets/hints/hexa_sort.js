@@ -1,6 +1,7 @@
 // Hexa Sort: the waiting stack and the empty cell whose neighbours share its top colour most
 // often (each such neighbour is one pour). Cells 1..42, 7 to a column, odd columns half a row
-// higher (BoardHints$Ref.hexRaw); layers are listed bottom first, the last one is the top.
+// higher (BoardHints$Ref.hexRaw); layers are listed bottom first, the last one is the top. A
+// stack is named by its place (C.slots): the tracker drops placed stacks from waits.
 (function (C) {
   function neighbours(cell) {
     var col = Math.floor((cell - 1) / 7), row = (cell - 1) % 7, up = col % 2 === 0 ? 0 : -1, out = [];
@@ -55,8 +56,9 @@
     else if (!b) say = 'Свободных клеток нет';
     else if (!b.pours) say = 'Ни одна клетка не даёт переливов';
     else {
-      say = 'Стопку ' + (b.wait + 1) + ' — в клетку ' + b.cell + ': переливов ' + b.pours;
-      marks = [{kind: 'wait', i: b.wait, primary: true}, {kind: 'hex', cell: b.cell}];
+      var at = C.slots('hexa_sort', C.list(content.waits).map(function (w) { return C.obj(w).id; }))[b.wait];
+      say = 'Стопку ' + (at + 1) + ' — в клетку ' + b.cell + ': переливов ' + b.pours;
+      marks = [{kind: 'wait', i: at, primary: true}, {kind: 'hex', cell: b.cell}];
     }
     var byCell = {}, board = '<div class="hex">';
     C.list(content.cards).forEach(function (k) { byCell[k.cellId] = k; });

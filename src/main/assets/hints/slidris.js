@@ -1,11 +1,13 @@
 // Slidris (8×10, row 0 at the top): a sideways slide of one block after which the blocks fall
-// and a row is full. A block of content.blocks is {id, row, col (or pos), len (or width)}.
+// and a row is full. A block of content.blocks is {id, pos, len (or width)} as the move {id, pos}
+// names it: pos is the cell row * 8 + col; with a "row" field, pos (or col) is the column.
 (function (C) {
   var COLS = 8, ROWS = 10;
 
   function blocks(content) {
     return C.list(content.blocks).map(function (b) {
-      return {id: b.id, row: Number(b.row) || 0, col: Number('col' in b ? b.col : b.pos) || 0,
+      var pos = Number(b.pos) || 0, row = 'row' in b ? Number(b.row) || 0 : Math.floor(pos / COLS);
+      return {id: b.id, row: row, col: Number('col' in b ? b.col : 'row' in b ? pos : pos % COLS) || 0,
         len: Number('len' in b ? b.len : b.width) || 1};
     });
   }
