@@ -132,7 +132,7 @@ public abstract class Packets {
 
     /** Unsigned, as TCP sequence numbers are. */
     public static long u32(byte[] b, int off) {
-        return ((long) u16(b, off) << 16 | u16(b, off + 2)) & 0xffffffffL;
+        return MiniJson.u32(b, off) & 0xffffffffL;
     }
 
     static void put16(byte[] b, int off, int v) {

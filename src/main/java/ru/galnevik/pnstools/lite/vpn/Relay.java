@@ -16,6 +16,7 @@ import java.util.function.Consumer;
 
 import ru.galnevik.pnstools.lite.AppUpdater$$ExternalSyntheticLambda5;
 import ru.galnevik.pnstools.lite.Diag;
+import ru.galnevik.pnstools.lite.core.GameDecoder;
 
 /** Ретранслятор TCP и UDP из TUN-интерфейса в настоящие сокеты. */
 public final class Relay {
@@ -73,11 +74,7 @@ public final class Relay {
     }
 
     static String key(byte[] src, int srcPort, byte[] dst, int dstPort) {
-        return ip4(src) + ":" + srcPort + ">" + ip4(dst) + ":" + dstPort;
-    }
-
-    static String ip4(byte[] a) {
-        return (a[0] & 0xff) + "." + (a[1] & 0xff) + "." + (a[2] & 0xff) + "." + (a[3] & 0xff);
+        return GameDecoder.ip4(src, 0) + ":" + srcPort + ">" + GameDecoder.ip4(dst, 0) + ":" + dstPort;
     }
 
     /** Several threads write packets; the tunnel takes them one at a time. */
