@@ -83,8 +83,11 @@ public class CapturePcapTest {
 
     static void await(OverlayService service, String part) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            String state = service.lastStates.get("slidris");
-            if (state != null && state.contains(part)) return;
+            // feedIp holds the Capture lock until the counters follow the state.
+            synchronized (Capture.class) {
+                String state = service.lastStates.get("slidris");
+                if (state != null && state.contains(part)) return;
+            }
             Thread.sleep(50);
         }
         fail("no state with " + part + ": " + service.lastStates);

@@ -52,12 +52,9 @@ public class ScreensTest {
         return null;
     }
 
+    /** The check thread posts its results before it ends, so joining it makes them all queued. */
     static void waitForCheck() throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!AccessManager.busy) break;
-            Thread.sleep(50);
-        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("access-check")) t.join(20_000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -69,6 +69,10 @@ public class UpdatesTest {
                     && s != AppUpdater.INSTALLING : !cached.exists()) break;
             Thread.sleep(50);
         }
+        // The worker posts the screen's listener after setting the state; once it has ended, that
+        // post is queued.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("update-")) t.join(20_000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
