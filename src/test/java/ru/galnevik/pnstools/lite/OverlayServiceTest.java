@@ -87,6 +87,11 @@ public class OverlayServiceTest {
         assertTrue(windows().contains(service.bar));
         assertFalse("no game yet: the home panel, no page", windows().contains(service.web));
         assertEquals(View.VISIBLE, service.home.getVisibility());
+        barButton("⚙").performClick();
+        assertEquals("the ⚙ panel takes the home panel's place", View.GONE, service.home.getVisibility());
+        assertEquals(View.VISIBLE, service.settings.getVisibility());
+        barButton("⚙").performClick();
+        assertEquals(View.VISIBLE, service.home.getVisibility());
 
         state("flask", FLASK);
         assertEquals("file:///android_asset/hints/flask.html", shadowOf(service.web).getLastLoadedUrl());
@@ -141,12 +146,6 @@ public class OverlayServiceTest {
     }
 
     @Test public void notificationActionsDoWhatTheySay() {
-        List<View> home = new ArrayList<>();
-        collect(service.home, home);
-        for (View v : home)
-            if (v instanceof android.widget.Button b && "Перезапустить захват".contentEquals(b.getText())) b.performClick();
-        assertEquals("restart", shadowOf(service).getNextStartedService().getAction());
-
         state("flask", FLASK);
         fire("Скрыть");
         assertFalse("the window is gone", windowShown());
@@ -154,11 +153,6 @@ public class OverlayServiceTest {
         fire("Показать");
         assertTrue(windows().contains(service.web) && windows().contains(service.bar));
         action("Скрыть");
-
-        fire("Перезапуск");
-        Intent restart = shadowOf(service).getNextStartedService();
-        assertEquals(CaptureVpnService.class.getName(), restart.getComponent().getClassName());
-        assertEquals("restart", restart.getAction());
 
         fire("Остановить");
         Intent stop = shadowOf(service).getNextStartedService();
@@ -176,6 +170,13 @@ public class OverlayServiceTest {
         out.add(v);
         if (v instanceof ViewGroup g)
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+    }
+
+    View barButton(String text) {
+        List<View> bar = new ArrayList<>();
+        collect(service.bar, bar);
+        for (View v : bar) if (v instanceof android.widget.TextView t && text.contentEquals(t.getText())) return v;
+        throw new AssertionError("no " + text);
     }
 
     @Test public void panelSettingsLandInWindowParams() {
@@ -202,10 +203,7 @@ public class OverlayServiceTest {
         assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
 
         // ▦ turns the board hints off and on.
-        List<View> bar = new ArrayList<>();
-        collect(service.bar, bar);
-        View board = null;
-        for (View v : bar) if (v instanceof android.widget.TextView t && "▦".contentEquals(t.getText())) board = v;
+        View board = barButton("▦");
         board.performClick();
         idle();
         assertNull(service.layer);
@@ -253,6 +251,15 @@ public class OverlayServiceTest {
         bridge.marks(marks);
         idle();
         assertEquals(game, service.layer.game);
+    }
+
+    @Test public void closedAccessRefusesTheCaptureRestart() {
+        barButton("Перезапустить захват").performClick();
+        assertEquals("stop, not restart", "stop", shadowOf(service).getNextStartedService().getAction());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNotNull(shadowOf(service.getSystemService(NotificationManager.class)).getNotification(8));
+        fire("Перезапуск");
+        assertEquals("stop", shadowOf(service).getNextStartedService().getAction());
     }
 
     @Test public void closedAccessStopsTheHints() {

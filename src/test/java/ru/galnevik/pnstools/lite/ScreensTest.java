@@ -104,7 +104,7 @@ public class ScreensTest {
         assertFalse(AccessManager.busy);
         assertTrue(screen.status.getText().toString().startsWith("Ключ — 20 букв и цифр"));
         assertEquals(Screen.RED, screen.status.getCurrentTextColor());
-        screen.keyField.setText("abcde 12345-fghij 67890");
+        screen.keyField.setText("\tabcde 12345-fghij 67890\n"); // pasted with a tab and a line break
         screen.activate.performClick();
         assertEquals("ABCDE-12345-FGHIJ-67890", screen.keyField.getText().toString());
         waitForCheck();

@@ -30,7 +30,7 @@ public abstract class Access {
      * между ними допустимы пробелы и дефисы. Иначе null.
      */
     public static String normalize(String raw) {
-        if (raw == null || !raw.trim().matches("[A-Za-z0-9]+([ -]+[A-Za-z0-9]+)*")) return null;
+        if (raw == null || !(raw = raw.trim()).matches("[A-Za-z0-9]+([ -]+[A-Za-z0-9]+)*")) return null;
         String k = raw.replaceAll("[ -]", "").toUpperCase(java.util.Locale.ROOT);
         if (k.length() != 20) return null;
         return k.substring(0, 5) + "-" + k.substring(5, 10) + "-" + k.substring(10, 15) + "-" + k.substring(15);
