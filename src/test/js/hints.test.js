@@ -7,6 +7,11 @@ const path = require('path');
 
 const DIR = path.join(__dirname, '../../main/assets/hints');
 const GAMES = ['hexa_sort', 'blockudoku', 'flask', 'solitaire', 'match3', 'triple_tiles', 'slidris', 'vault', 'quiz'];
+const store = () => {
+  const m = {};
+  return {getItem: (k) => (k in m ? m[k] : null), setItem: (k, v) => { m[k] = String(v); }};
+};
+global.localStorage = store(); // the WebView's, for the pages' memory
 const C = require(path.join(DIR, 'common.js'));
 const H = {};
 GAMES.forEach((g) => { H[g] = require(path.join(DIR, g + '.js')); });
@@ -65,6 +70,10 @@ test('hexa_sort: the wait and empty cell with the most same-colour neighbours (o
   // Stack 20, placed, leaves the decoded waits, and its place stays empty: 21 is still the second.
   content.waits = content.waits.slice(1);
   assert.deepStrictEqual(H.hexa_sort.hint({content, result: 0}).marks.marks[0], {kind: 'wait', i: 1, primary: true});
+  // The page loaded again (fresh scripts, the same storage) still knows the empty place.
+  delete require.cache[require.resolve(path.join(DIR, 'common.js'))];
+  delete require.cache[require.resolve(path.join(DIR, 'hexa_sort.js'))];
+  assert.strictEqual(require(path.join(DIR, 'hexa_sort.js')).hint({content, result: 0}).marks.marks[0].i, 1);
   content.cards = cells.map((c) => ({id: c, cellId: c, ...stack(c, 1)}));
   assert.strictEqual(say('hexa_sort', {content, result: 0}), 'Свободных клеток нет');
 });
@@ -151,14 +160,21 @@ test('slidris: a slide after which the block falls into a row and fills it', () 
   assert.strictEqual(say('slidris', {content: {blocks: [{id: 1, pos: 74, len: 2}]}}), 'Ни один сдвиг не заполняет ряд');
 });
 
-test('vault: not dug, not a bomb, where earlier runs of the level ended', () => {
+test('vault: not dug, not a bomb, where earlier runs of the level ended; a tie names no cell', () => {
   const run = (passId, grid) => ({passId, group: 2, grid, clicks: grid.length + 1, ts: 100});
+  const but = (...left) => [...Array(16).keys()].map((i) => i + 1).filter((c) => !left.includes(c));
   const data = {actId: 1, passId: 7, winPassId: 9, group: 2, grid: [1, 2], buyCount: 0, clicks: 2,
     bomb: {type: 1, cells: [3]}, shovel: 501, shovels: 5, lastLevel: null, updated: 1.5,
-    history: [run(7, [1, 4, 5, 6]), run(7, [4, 6, 7]), run(9, [8])]};
+    history: [run(7, but(8, 11)), run(7, but(8)), run(9, [8])]};
   const h = H.vault.hint(data);
   assert.strictEqual(h.say, 'Копайте клетку 8 (ряд 2, колонка 4): так кончались 2 из 2 прошлых прохождений. Лопат: 5');
   assert.deepStrictEqual(h.marks, marks('vault', {cols: 4, rows: 4}, [{kind: 'cell', col: 3, row: 1, primary: true}]));
+  data.history = [run(7, but(8, 11))];
+  const tie = H.vault.hint(data);
+  assert.strictEqual(tie.say, 'Клетку не угадать: возможных 2 — 8, 11. Лопат: 5');
+  assert.deepStrictEqual(tie.marks.marks, [{kind: 'cell', col: 3, row: 1}, {kind: 'cell', col: 2, row: 2}]);
+  data.history = [run(7, [4])];
+  assert.strictEqual(say('vault', data), 'Клетку не угадать: возможных 12. Лопат: 5');
   data.history = [run(9, [8])];
   const none = H.vault.hint(data);
   assert.strictEqual(none.say, 'Этот уровень раньше не проходили — подсказки нет. Лопат: 5');
@@ -166,8 +182,7 @@ test('vault: not dug, not a bomb, where earlier runs of the level ended', () => 
 });
 
 test('quiz: answers learned from the history are kept in storage', () => {
-  const m = {};
-  const storage = {getItem: (k) => (k in m ? m[k] : null), setItem: (k, v) => { m[k] = String(v); }};
+  const storage = store();
   const q = (questionId, history) => ({actId: 4, questionId, answered: 3, correct: 1, chosen: null, rank: null, history, updated: 2.5});
   assert.strictEqual(say('quiz', q(6, [{id: 5, chosen: 2, right: true}, {id: 6, chosen: 1, right: false}]), {storage}),
     'Вопрос 6: ответ пока неизвестен (неверные: 1)');

@@ -28,11 +28,15 @@ var HintCommon = (function () {
   };
   C.marks = function (tpl, params, list) { return {tpl: tpl, params: params || {}, marks: list || []}; };
   // Places in a row the game refills only when it is empty (hexa waiting stacks, offered figures):
-  // a used piece leaves its place empty, so each id keeps its index in the last full row seen.
-  var rows = {};
+  // a used piece leaves its place empty, so each id keeps its index in the last full row seen. The row
+  // is kept in localStorage ("slots_<name>"), so a page loaded again mid-game names the same places.
   C.slots = function (name, ids) {
-    var row = rows[name] || [];
-    if (!ids.every(function (id) { return row.indexOf(id) >= 0; })) row = rows[name] = ids.slice();
+    var row = [];
+    try { row = JSON.parse(localStorage.getItem('slots_' + name)) || []; } catch (e) { row = []; }
+    if (!ids.every(function (id) { return row.indexOf(id) >= 0; })) {
+      row = ids.slice();
+      try { localStorage.setItem('slots_' + name, JSON.stringify(row)); } catch (e) { /* no storage */ }
+    }
     return ids.map(function (id) { return row.indexOf(id); });
   };
   // A card or tile is open (can be taken) unless it carries a false "show".

@@ -38,7 +38,7 @@
         'px;top:' + f * 30 + 'px">' + (C.open(c) ? name(c) : '▒') + '</span>';
     });
     board = '<div class="table" style="height:' + (floors * 30 + 20) + 'px">' + board + '</div>';
-    var next = 'Открыта: ' + C.chip('#eee', data.solitaireCard ? name(data.solitaireCard) : '—') +
+    var next = 'Открыта: ' + C.chip('#455a64', data.solitaireCard ? name(data.solitaireCard) : '—') +
       ' Колода: ' + C.chip('#333', stock, p === 'deck');
     return {say: say, board: board, next: next, marks: C.marks('solitaire', {}, marks)};
   }

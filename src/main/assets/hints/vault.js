@@ -1,7 +1,7 @@
 // Vault: the next cell to dig. Cells are numbered from 1, row by row, on a 4×4 field (larger when
 // a cell number needs it). A candidate is not dug (grid) and not a shown bomb (bomb.cells); each
 // earlier run of the same level (history: same passId and group) ended on a cell it had not dug,
-// so the cell left undug by the most earlier runs is where they ended.
+// so the cell left undug by the most earlier runs is where they ended; a tie names no cell.
 (function (C) {
   function size(data) {
     var max = 16;
@@ -9,7 +9,7 @@
     return Math.ceil(Math.sqrt(max));
   }
 
-  // {cell, runs, of} or null; of = number of earlier runs of this level.
+  // {cells, runs, of} or null: the cells left undug by the most (runs) of the earlier runs of this level (of).
   function pick(data) {
     var n = size(data), dug = C.list(data.grid).map(Number), bombs = C.list(C.obj(data.bomb).cells).map(Number);
     var runs = C.list(data.history).filter(function (h) {
@@ -19,8 +19,10 @@
     for (var cell = 1; cell <= n * n; cell++) {
       if (dug.indexOf(cell) >= 0 || bombs.indexOf(cell) >= 0) continue;
       var k = runs.filter(function (h) { return C.list(h.grid).map(Number).indexOf(cell) < 0; }).length;
-      if (!found || k > found.runs) found = {cell: cell, runs: k, of: runs.length};
+      if (!found || k > found.runs) found = {cells: [cell], runs: k, of: runs.length};
+      else if (k === found.runs) found.cells.push(cell);
     }
+    if (found) found.cell = found.cells.length === 1 ? found.cells[0] : null;
     return found;
   }
 
@@ -28,7 +30,12 @@
     var n = size(data), p = pick(data), say, marks = [];
     if (!p) say = 'Копать нечего: все клетки открыты';
     else if (!p.of) { say = 'Этот уровень раньше не проходили — подсказки нет'; p = null; }
-    else {
+    else if (!p.cell) {
+      // Several cells tie: none is the answer; a few are framed yellow.
+      var few = p.cells.length <= 5;
+      say = 'Клетку не угадать: возможных ' + p.cells.length + (few ? ' — ' + p.cells.join(', ') : '');
+      if (few) marks = p.cells.map(function (c) { return {kind: 'cell', col: (c - 1) % n, row: Math.floor((c - 1) / n)}; });
+    } else {
       say = 'Копайте клетку ' + p.cell + ' (ряд ' + (Math.floor((p.cell - 1) / n) + 1) + ', колонка ' +
         ((p.cell - 1) % n + 1) + '): так кончались ' + p.runs + ' из ' + p.of + ' прошлых прохождений';
       marks = [{kind: 'cell', col: (p.cell - 1) % n, row: Math.floor((p.cell - 1) / n), primary: true}];
