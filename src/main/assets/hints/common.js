@@ -32,7 +32,7 @@ var HintCommon = (function () {
   // is kept in localStorage ("slots_<name>"), so a page loaded again mid-game names the same places.
   C.slots = function (name, ids) {
     var row = [];
-    try { row = JSON.parse(localStorage.getItem('slots_' + name)) || []; } catch (e) { row = []; }
+    try { row = JSON.parse(localStorage.getItem('slots_' + name)) || []; } catch (e) { /* no storage */ }
     if (!ids.every(function (id) { return row.indexOf(id) >= 0; })) {
       row = ids.slice();
       try { localStorage.setItem('slots_' + name, JSON.stringify(row)); } catch (e) { /* no storage */ }

@@ -26,6 +26,13 @@
     return found;
   }
 
+  // The board mark of a cell; primary (green) only for the cell named as the answer.
+  function mark(cell, n, primary) {
+    var m = {kind: 'cell', col: (cell - 1) % n, row: Math.floor((cell - 1) / n)};
+    if (primary) m.primary = true;
+    return m;
+  }
+
   function hint(data) {
     var n = size(data), p = pick(data), say, marks = [];
     if (!p) say = 'Копать нечего: все клетки открыты';
@@ -34,11 +41,11 @@
       // Several cells tie: none is the answer; a few are framed yellow.
       var few = p.cells.length <= 5;
       say = 'Клетку не угадать: возможных ' + p.cells.length + (few ? ' — ' + p.cells.join(', ') : '');
-      if (few) marks = p.cells.map(function (c) { return {kind: 'cell', col: (c - 1) % n, row: Math.floor((c - 1) / n)}; });
+      if (few) marks = p.cells.map(function (c) { return mark(c, n); });
     } else {
       say = 'Копайте клетку ' + p.cell + ' (ряд ' + (Math.floor((p.cell - 1) / n) + 1) + ', колонка ' +
         ((p.cell - 1) % n + 1) + '): так кончались ' + p.runs + ' из ' + p.of + ' прошлых прохождений';
-      marks = [{kind: 'cell', col: (p.cell - 1) % n, row: Math.floor((p.cell - 1) / n), primary: true}];
+      marks = [mark(p.cell, n, true)];
     }
     if (data.shovels != null) say += '. Лопат: ' + data.shovels;
     var dug = C.list(data.grid).map(Number), bombs = C.list(C.obj(data.bomb).cells).map(Number);
