@@ -242,13 +242,16 @@ public abstract class Diag {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("User-Agent", "PNS-Tools-Lite/" + info.versionName);
-        try (var stream = connection.getOutputStream()) {
-            stream.write(out.toString().getBytes(StandardCharsets.UTF_8));
+        int code;
+        try {
+            try (var stream = connection.getOutputStream()) {
+                stream.write(out.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            code = connection.getResponseCode();
+        } finally {
+            // The connection is released before the status is checked, and on an I/O failure too.
+            connection.disconnect();
         }
-        int code = connection.getResponseCode();
-        // The connection is released before the status is checked, so it is freed on every
-        // outcome.
-        connection.disconnect();
         // Any code other than 200 throws, including other 2xx codes.
         if (code != 200)
             throw new IllegalStateException("trial.php: " + code);

@@ -39,8 +39,9 @@ public abstract class Packets {
     public static Updates$Release check(String version, String userAgent) throws Updates$UpdateException {
         int status;
         String body;
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(UPDATES + "?version="
+            connection = (HttpURLConnection) new URL(UPDATES + "?version="
                     + URLEncoder.encode(version, "UTF-8")).openConnection();
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(15_000);
@@ -59,6 +60,7 @@ public abstract class Packets {
             connection.disconnect();
             body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
+            if (connection != null) connection.disconnect();
             throw new Updates$UpdateException("нет связи с сервером обновлений: " + e.getClass().getSimpleName());
         }
         // version, code, url, size and sha256 are required; cert, minSdk and notes may be absent.
