@@ -17,19 +17,19 @@ import ru.galnevik.pnstools.lite.vpn.Packets;
  * fixes what the two objects must be.
  */
 public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda3 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ int classId;
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
 
     public /* synthetic */ AppUpdater$$ExternalSyntheticLambda3(Object obj, Object obj2, int i) {
-        this.$r8$classId = i;
+        this.classId = i;
         this.f$0 = obj;
         this.f$1 = obj2;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 Updates$Release release = (Updates$Release) this.f$1;
                 Context context = (Context) this.f$0;

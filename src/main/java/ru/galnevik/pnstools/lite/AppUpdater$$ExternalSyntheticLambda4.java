@@ -10,17 +10,17 @@ import ru.galnevik.pnstools.lite.update.Updates$UpdateException;
 import ru.galnevik.pnstools.lite.vpn.Packets;
 
 public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda4 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ int classId;
     public final /* synthetic */ Context f$0;
 
     public /* synthetic */ AppUpdater$$ExternalSyntheticLambda4(Context context, int i) {
-        this.$r8$classId = i;
+        this.classId = i;
         this.f$0 = context;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 Context context = this.f$0;
                 try {

@@ -7,18 +7,18 @@ import android.view.View;
 
 /** The two outcomes of «Запустить подсказки и игру»: 0 access allowed, 1 denied. */
 public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda0 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ int classId;
     public final /* synthetic */ MainActivity f$0;
 
     public /* synthetic */ MainActivity$$ExternalSyntheticLambda0(MainActivity activity, int i) {
-        this.$r8$classId = i;
+        this.classId = i;
         this.f$0 = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         MainActivity activity = this.f$0;
-        if (this.$r8$classId != 0) {
+        if (this.classId != 0) {
             activity.show(AccessManager.message);
             activity.access.setVisibility(View.VISIBLE);
             activity.render();

@@ -4,10 +4,10 @@ import java.util.Comparator;
 import java.util.Map;
 
 public final class HexaTracker$$ExternalSyntheticLambda0 implements Comparator {
-    public final int $r8$classId;
+    public final int classId;
 
     public HexaTracker$$ExternalSyntheticLambda0(int classId) {
-        this.$r8$classId = classId;
+        this.classId = classId;
     }
 
     @Override
@@ -15,7 +15,7 @@ public final class HexaTracker$$ExternalSyntheticLambda0 implements Comparator {
         // Case 0 orders cells by cellId. Otherwise, entries keyed "a,b" are ordered numerically by
         // a, then b, so "2,10" sorts before "10,1". A non-numeric key or a key without a comma
         // throws.
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 return Integer.compare(((HexaTracker$Cell) obj).cellId, ((HexaTracker$Cell) obj2).cellId);
             default:
