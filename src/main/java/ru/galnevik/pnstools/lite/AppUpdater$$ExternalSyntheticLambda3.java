@@ -40,15 +40,15 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda3 implemen
                     Packets.download(release, file, "PNS-Tools-Lite/" + AppUpdater.installedVersion(context), new AppUpdater$$ExternalSyntheticLambda5(release));
                     // INSTALLING is set before commit, so check and install stay blocked while the
                     // session is written.
-                    AppUpdater.set(6, "устанавливаю — подтвердите в окне Android");
+                    AppUpdater.set(AppUpdater.INSTALLING, "устанавливаю — подтвердите в окне Android");
                     AppUpdater.commit(context, file);
                     return;
                 } catch (Updates$UpdateException e) {
-                    AppUpdater.set(7, e.getMessage());
+                    AppUpdater.set(AppUpdater.ERROR, e.getMessage());
                     return;
                 } catch (Exception e) {
                     file.delete();
-                    AppUpdater.set(7, "установка не началась: " + e.getMessage());
+                    AppUpdater.set(AppUpdater.ERROR, "установка не началась: " + e.getMessage());
                     return;
                 }
             case 1:

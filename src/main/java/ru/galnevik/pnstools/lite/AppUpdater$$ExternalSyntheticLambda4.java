@@ -42,10 +42,10 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda4 implemen
                     }
                     // The minSdk test only applies to a release that is actually newer.
                     if (code <= installed) {
-                        AppUpdater.set(3, "установлена последняя версия");
+                        AppUpdater.set(AppUpdater.UPTODATE, "установлена последняя версия");
                         return;
                     } else if (release.minSdk > Build.VERSION.SDK_INT) {
-                        AppUpdater.set(7, "версия " + release.version + " требует Android новее, чем на этом телефоне");
+                        AppUpdater.set(AppUpdater.ERROR, "версия " + release.version + " требует Android новее, чем на этом телефоне");
                         return;
                     } else {
                         String own = AppUpdater.ownCert(context);
@@ -53,13 +53,13 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda4 implemen
                         // A key mismatch is reported only when both hashes are known. If either is
                         // null, the plain "available" text is shown.
                         boolean otherKey = cert != null && own != null && !cert.equals(own);
-                        AppUpdater.set(4, otherKey
+                        AppUpdater.set(AppUpdater.AVAILABLE, otherKey
                               ? "доступна " + release.version + ", но установленная программа подписана другим ключом (тестовая сборка?) — обновление не встанет поверх: удалите её и установите заново с сайта"
                               : "доступна версия ".concat(release.version));
                         return;
                     }
                 } catch (Updates$UpdateException e) {
-                    AppUpdater.set(7, e.getMessage());
+                    AppUpdater.set(AppUpdater.ERROR, e.getMessage());
                     return;
                 }
             default:

@@ -28,7 +28,7 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda5 {
         // State and listener posts happen only when the whole percent changes.
         if (i != AppUpdater.percent) {
             AppUpdater.percent = i;
-            AppUpdater.set(5, "скачиваю " + release.version + ": " + i + " %");
+            AppUpdater.set(AppUpdater.DOWNLOADING, "скачиваю " + release.version + ": " + i + " %");
         }
     }
 }

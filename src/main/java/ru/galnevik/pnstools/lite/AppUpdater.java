@@ -31,10 +31,7 @@ import ru.galnevik.pnstools.lite.vpn.Packets;
  */
 public abstract class AppUpdater {
 
-    /**
-     * State codes held in state. The worker Runnables pass the raw numbers 3 to 7, so renumbering
-     * means updating those call sites too.
-     */
+    /** State codes held in state. */
     public static final int IDLE = 1;
     public static final int CHECKING = 2;
     public static final int UPTODATE = 3;

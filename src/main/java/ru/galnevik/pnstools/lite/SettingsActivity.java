@@ -215,9 +215,8 @@ public final class SettingsActivity extends Screen {
         updNotes = text("", 12, 0xFFC0CAF5, false);
         col.addView(updNotes);
         updButton = button("Проверить обновления", () -> {
-            // In state 4 an update is ready, so the same button installs it instead of checking
-            // again.
-            if (AppUpdater.state == 4) AppUpdater.install(this);
+            // While an update is AVAILABLE, the same button installs it instead of checking again.
+            if (AppUpdater.state == AppUpdater.AVAILABLE) AppUpdater.install(this);
             else AppUpdater.check(this);
         });
         col.addView(updButton);
@@ -248,11 +247,11 @@ public final class SettingsActivity extends Screen {
         String msg = AppUpdater.message;
         updText.setText("Установлена версия " + AppUpdater.installedVersion(this)
                 + (msg.isEmpty() ? "" : " · " + msg));
-        // State 7 shows in red, state 4 in green, and all others in grey.
-        updText.setTextColor(st == 7 ? RED : st == 4 ? GREEN : 0xFFCCCCCC);
+        // ERROR shows in red, AVAILABLE in green, and all others in grey.
+        updText.setTextColor(st == AppUpdater.ERROR ? RED : st == AppUpdater.AVAILABLE ? GREEN : 0xFFCCCCCC);
         Updates$Release r = AppUpdater.release;
-        // Release notes and the install label appear only in state 4 with a release present.
-        boolean hasUpdate = st == 4 && r != null;
+        // Release notes and the install label appear only when AVAILABLE with a release present.
+        boolean hasUpdate = st == AppUpdater.AVAILABLE && r != null;
         if (hasUpdate && !r.notes.isEmpty()) {
             StringBuilder b = new StringBuilder("Что нового:");
             for (String n : r.notes) b.append("\n• ").append(n);
@@ -260,7 +259,7 @@ public final class SettingsActivity extends Screen {
             updNotes.setVisibility(View.VISIBLE);
         } else updNotes.setVisibility(View.GONE);
         // проверка, загрузка и ожидание установки блокируют кнопку
-        boolean busy = st == 2 || st == 5 || st == 6;
+        boolean busy = st == AppUpdater.CHECKING || st == AppUpdater.DOWNLOADING || st == AppUpdater.INSTALLING;
         updButton.setEnabled(!busy);
         updButton.setText(hasUpdate
                 ? String.format(Locale.ROOT, "Скачать и установить %s (%.1f МБ)", r.version, r.size / 1048576.0)
