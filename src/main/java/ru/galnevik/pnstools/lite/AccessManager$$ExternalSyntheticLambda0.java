@@ -3,6 +3,7 @@ package ru.galnevik.pnstools.lite;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -143,12 +144,11 @@ public final /* synthetic */ class AccessManager$$ExternalSyntheticLambda0 imple
                 }
                 TextView hint = (TextView) this.f$2;
                 hint.setText(bothOff ? "Выключено и окно, и подсветка — подсказок видно не будет." : "");
-                // 0 and 8 are View.VISIBLE and View.GONE.
-                hint.setVisibility(bothOff ? 0 : 8);
+                hint.setVisibility(bothOff ? View.VISIBLE : View.GONE);
                 return;
             default:
                 SettingsActivity activity = (SettingsActivity) this.f$0;
-                ((Button) this.f$1).setVisibility("pcapdroid".equals(Capture.capture((SharedPreferences) this.f$2)) && !Capture.installed(activity) ? 0 : 8);
+                ((Button) this.f$1).setVisibility("pcapdroid".equals(Capture.capture((SharedPreferences) this.f$2)) && !Capture.installed(activity) ? View.VISIBLE : View.GONE);
                 return;
         }
     }

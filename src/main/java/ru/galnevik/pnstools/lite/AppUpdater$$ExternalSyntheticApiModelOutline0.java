@@ -5,6 +5,6 @@ import android.view.WindowManager;
 public abstract class AppUpdater$$ExternalSyntheticApiModelOutline0 {
     public static /* synthetic */ void m(WindowManager.LayoutParams layoutParams) {
         // This field exists only from API 28, so callers must check the version first.
-        layoutParams.layoutInDisplayCutoutMode = 1;
+        layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 }

@@ -123,12 +123,12 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda3 implemen
                 TextView[] views = (TextView[]) this.f$1;
                 // Negative stored values count as 0.
                 int max = Math.max(0, sharedPreferences.getInt("board_autohide_s", 5));
-                // Assumes at least six views and six AUTOHIDE_CHOICES entries. If the stored value
-                // matches no choice, nothing is highlighted.
-                for (int index = 0; index < 6; index++) {
+                // Assumes a view for each AUTOHIDE_CHOICES entry. If the stored value matches no
+                // choice, nothing is highlighted.
+                for (int index = 0; index < BoardLayer.AUTOHIDE_CHOICES.length; index++) {
                     boolean selected = BoardLayer.AUTOHIDE_CHOICES[index] == max;
                     views[index].setBackgroundColor(selected ? Color.rgb(61, 89, 40) : Color.rgb(45, 50, 70));
-                    views[index].setTextColor(selected ? Screen.GREEN : -1);
+                    views[index].setTextColor(selected ? Screen.GREEN : Color.WHITE);
                 }
                 return;
             default:

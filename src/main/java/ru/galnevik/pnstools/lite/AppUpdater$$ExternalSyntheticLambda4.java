@@ -27,7 +27,7 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda4 implemen
                     Updates$Release release = Packets.check(AppUpdater.installedVersion(context), "PNS-Tools-Lite/" + AppUpdater.installedVersion(context));
                     // last_check is written only after a successful check. An UpdateException
                     // leaves it unchanged.
-                    context.getSharedPreferences("update", 0).edit().putLong("last_check", System.currentTimeMillis()).apply();
+                    context.getSharedPreferences("update", Context.MODE_PRIVATE).edit().putLong("last_check", System.currentTimeMillis()).apply();
                     AppUpdater.release = release;
                     long code = release.code;
                     // If the own package cannot be read, installed stays 0 and any release counts
@@ -37,7 +37,7 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda4 implemen
                         PackageInfo info = Diag.self(context);
                         // getLongVersionCode exists from API 28; older devices use the int
                         // versionCode.
-                        installed = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+                        installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
                     } catch (PackageManager.NameNotFoundException ignored) {
                     }
                     // The minSdk test only applies to a release that is actually newer.

@@ -196,7 +196,7 @@ public abstract class Diag {
 
     /** Название оболочки Xiaomi для подсказок: с API 34 — HyperOS. */
     public static String shell() {
-        return android.os.Build.VERSION.SDK_INT >= 34 ? "HyperOS" : "MIUI / HyperOS";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? "HyperOS" : "MIUI / HyperOS";
     }
 
     /**

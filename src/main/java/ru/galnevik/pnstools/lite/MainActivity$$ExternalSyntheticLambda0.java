@@ -1,5 +1,6 @@
 package ru.galnevik.pnstools.lite;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.provider.Settings;
@@ -29,7 +30,7 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda0 implem
             activity.show("Сначала нажмите «Разрешить окно поверх других приложений».");
             return;
         }
-        if ("pcapdroid".equals(Capture.capture(activity.getSharedPreferences("overlay", 0)))) {
+        if ("pcapdroid".equals(Capture.capture(activity.getSharedPreferences("overlay", Context.MODE_PRIVATE)))) {
             if (!Capture.startPcap(activity))
                 activity.show("PCAPdroid не установлен — установите его в «Настройках» или выберите встроенный VPN.");
         } else {

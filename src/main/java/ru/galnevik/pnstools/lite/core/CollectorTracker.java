@@ -29,7 +29,7 @@ public final class CollectorTracker {
         Map ri = J.map(reportInit.get("reportInit"));
         init = J.obj("battleId", MiniGames.pyStr(reportInit.get("battleId")));
         String[] keys = {"passId", "maxCount", "addCount", "targets", "limits", "targetTypes"};
-        for (int i = 0; i < 6; i++) init.put(keys[i], ri.get(keys[i]));
+        for (int i = 0; i < keys.length; i++) init.put(keys[i], ri.get(keys[i]));
         board = new LinkedHashMap();
         // Size comes from the largest row and column seen. With no elements both stay -1, so rows
         // and cols become 0.
@@ -62,7 +62,7 @@ public final class CollectorTracker {
     public static LinkedHashMap elem(Map e) {
         LinkedHashMap out = new LinkedHashMap();
         // Only the six ELEM_KEYS are kept. A key absent from the report is stored as null.
-        for (int i = 0; i < 6; i++) out.put(ELEM_KEYS[i], e.get(ELEM_KEYS[i]));
+        for (int i = 0; i < ELEM_KEYS.length; i++) out.put(ELEM_KEYS[i], e.get(ELEM_KEYS[i]));
         return out;
     }
 

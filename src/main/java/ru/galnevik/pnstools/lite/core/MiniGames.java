@@ -541,7 +541,7 @@ public final class MiniGames {
                             } catch (NumberFormatException ignored) { }
                         }
                     } else {
-                        for (int u = 0; u < 27; u++) {
+                        for (int u = 0; u < BlockudokuTracker.UNITS.length; u++) {
                             boolean full = true;
                             for (int cell : BlockudokuTracker.UNITS[u]) full &= tetro.board[cell];
                             if (full) cleared.add(u);
