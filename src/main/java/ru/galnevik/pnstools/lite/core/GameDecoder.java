@@ -27,14 +27,14 @@ import ru.galnevik.pnstools.lite.OverlayService;
  * собирает TCP-потоки и кадры и передаёт найденные состояния мини-игр дальше.
  */
 public final class GameDecoder {
-    public final Capture$$ExternalSyntheticLambda0 listener;
+    public final Capture$$ExternalSyntheticLambda0 debug;
     public final MiniGames games;
     public final GameDecoder$Stats stats = new GameDecoder$Stats();
 
     public final HashMap<String, GameDecoder$Flow> flows = new HashMap<>();
     public long nowMs;
 
-    public GameDecoder(Capture$$ExternalSyntheticLambda0 listener, String persistDir) { this.listener = listener; this.games = new MiniGames(persistDir); }
+    public GameDecoder(Capture$$ExternalSyntheticLambda0 debug, String shapes) { this.debug = debug; this.games = new MiniGames(shapes); }
 
     /** Отправить сырой IP-пакет. */
     public final void feedIp(byte[] b, int off, int len, long nowMs) {
@@ -200,15 +200,14 @@ public final class GameDecoder {
         for (Frame fr : tboxFrames) {
             stats.frames++;
             // The command is the payload's first 4 bytes, and is null for shorter payloads.
-            Long pbCmd = fr.payload.length >= 4 ? Long.valueOf(MiniJson.u32(fr.payload, 0) & 0xffffffffL) : null;
-            long pbSeq = fr.seq;
-            Long pbRes = pbSeq;
+            Long cmd = fr.payload.length >= 4 ? Long.valueOf(MiniJson.u32(fr.payload, 0) & 0xffffffffL) : null;
+            Long seq = fr.seq;
 
             // серверный ответ на запрос, который ждёт сессия
             boolean hasPending = false;
             if (f.server) {
                 MiniGames.Session s = (MiniGames.Session) games.sessions.get(f.conn);
-                String[] pend = s == null ? null : (String[]) s.pending.get(pbSeq);
+                String[] pend = s == null ? null : (String[]) s.pending.get(seq);
                 hasPending = pend != null && pend[0] != null;
             }
             ArrayList<byte[]> layers = new ArrayList<>(); layers.add(fr.payload);
@@ -265,14 +264,14 @@ public final class GameDecoder {
                     idx = end;
                 }
                 recs: for (JsonScan$Found rec : records) if (rec.value instanceof Map obj) {
-                    double ts = nowMs / 1000.0; HexaTracker sn = games.feed(f.conn, f.server, pbCmd, pbRes, obj, ts);
-                    if (sn == null) continue recs;
-                    String game = (String) sn.content;
+                    double ts = nowMs / 1000.0; Games$Hit hit = games.feed(f.conn, f.server, cmd, seq, obj, ts);
+                    if (hit == null) continue recs;
+                    String game = hit.game;
                     stats.byGame.merge(game, 1L, Long::sum);
-                    Map<String, Object> resOut = new LinkedHashMap<>(); resOut.put("game", game); resOut.put("data", sn.cards); resOut.put("warnings", sn.warnings);
+                    Map<String, Object> resOut = new LinkedHashMap<>(); resOut.put("game", game); resOut.put("data", hit.data); resOut.put("warnings", hit.warnings);
                     StringBuilder sb = new StringBuilder(); MiniJson.write(sb, resOut);
                     String json = sb.toString();
-                    if (listener.f$0) Log.i("PNSLite", "состояние " + game + ": " + json.length() + " байт");
+                    if (debug.f$0) Log.i("PNSLite", "состояние " + game + ": " + json.length() + " байт");
                     AppUpdater$$ExternalSyntheticLambda5 sink = Capture.listener;
                     // lastStates is updated on this thread; the UI update is posted to the
                     // service's main handler.

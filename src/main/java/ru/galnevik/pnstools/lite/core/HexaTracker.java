@@ -8,8 +8,7 @@ import java.util.Map;
 
 /**
  * Доска hexa_sort, которую ведёт MiniGames: content — последнее поле сервера, cards — клетка →
- * {id, layers}, warnings — расхождения с игрой. Он же результат MiniGames.feed: (игра, состояние,
- * предупреждения) в content, cards, warnings.
+ * {id, layers}, warnings — расхождения с игрой.
  */
 public class HexaTracker {
     public Object content;
@@ -19,12 +18,6 @@ public class HexaTracker {
     public HexaTracker() {
         this.cards = new LinkedHashMap();
         this.warnings = new ArrayList();
-    }
-
-    public HexaTracker(String game, Object state, ArrayList warnings) {
-        this.content = game;
-        this.cards = state;
-        this.warnings = warnings;
     }
 
     /**

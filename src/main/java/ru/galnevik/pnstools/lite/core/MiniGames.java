@@ -71,11 +71,11 @@ public final class MiniGames {
         {208L, new String[]{"battleId"}, "match3"},
     };
 
-    public MiniGames(String tetroGitA) {
+    public MiniGames(String shapes) {
         flask.extra = new LinkedHashMap();
         // Without a shape source there is no blockudoku tracker, and blockudoku messages are
         // ignored.
-        tetro = (tetroGitA != null) ? new BlockudokuTracker(tetroGitA) : null;
+        tetro = (shapes != null) ? new BlockudokuTracker(shapes) : null;
     }
 
     public static String pyStr(Object v) {          // str() с Python-каноном: bool/число по-питоновски
@@ -105,8 +105,8 @@ public final class MiniGames {
     }
 
     /** Разбирает одно сообщение; при изменении доски возвращает объект
-     *  HexaTracker(игра, доска, предупреждения), иначе null. user — ключ сессии. */
-    public HexaTracker feed(String user, boolean server, Long code, Long seq,
+     *  Games$Hit(игра, доска, предупреждения), иначе null. user — ключ сессии. */
+    public Games$Hit feed(String user, boolean server, Long code, Long seq,
                             Map obj, double ts) {
         Session session = (Session) sessions.computeIfAbsent(
             user, k -> new Session());
@@ -215,7 +215,7 @@ public final class MiniGames {
                     quiz.correct = J.toLong(question.get("correct"));
                     quiz.chosen = null;
                     quiz.ts = ts;
-                    return new HexaTracker("quiz", quiz.state(), new ArrayList());
+                    return new Games$Hit("quiz", quiz.state(), new ArrayList());
                 }
                 List entries = J.list(content);
                 if (entries != null && !entries.isEmpty()) {
@@ -231,7 +231,7 @@ public final class MiniGames {
                         // A falsy rank is stored as null.
                         quiz.rank = J.truthy(first.get("rank")) ? first.get("rank") : null;
                         quiz.ts = ts;
-                        return new HexaTracker("quiz", quiz.state(), new ArrayList());
+                        return new Games$Hit("quiz", quiz.state(), new ArrayList());
                     }
                 }
             }
@@ -350,7 +350,7 @@ public final class MiniGames {
                     state.put("history", new ArrayList(
                         history.subList(Math.max(0, history.size() - 12), history.size())));
                     state.put("updated", vault.updated);
-                    return new HexaTracker("vault", state, new ArrayList());
+                    return new Games$Hit("vault", state, new ArrayList());
                 }
             }
             // ход викторины: запоминаем выбранный ответ
@@ -359,7 +359,7 @@ public final class MiniGames {
                 if ((answer instanceof Long || answer instanceof Integer || answer instanceof Boolean)
                         && quiz.question != null && quiz.question.longValue() >= 0L) {
                     quiz.chosen = obj.get("answer");
-                    return new HexaTracker("quiz", quiz.state(), new ArrayList());
+                    return new Games$Hit("quiz", quiz.state(), new ArrayList());
                 }
             }
             return null;
@@ -609,7 +609,7 @@ public final class MiniGames {
             state = (state != null) ? state : event.data;
         }
         ArrayList warnings = event.warnings;
-        return new HexaTracker(game, state, warnings);
+        return new Games$Hit(game, state, warnings);
     }
 
     public void trackCollector(Ev event) {
@@ -645,9 +645,9 @@ public final class MiniGames {
             // The pending move is removed whatever happens next, so a later reply with the same
             // seq cannot replay it.
             long[] pending = (seq != null) ? (long[]) tracker.pending.remove(seq) : null;
-            Map content2 = J.map(obj.get("bizResult"));
-            if (content2 != null && content2.containsKey("win")) {
-                tracker.result = J.truthy(content2.get("win"));
+            Map bizResult = J.map(obj.get("bizResult"));
+            if (bizResult != null && bizResult.containsKey("win")) {
+                tracker.result = J.truthy(bizResult.get("win"));
                 // A win without a loaded board turns a "state" event into "result", so no board is
                 // returned.
                 if (tracker.init == null) { event.kind = (("state".equals(event.kind)) ? "result" : event.kind); return; }
