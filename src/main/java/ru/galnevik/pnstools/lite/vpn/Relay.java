@@ -21,12 +21,12 @@ import ru.galnevik.pnstools.lite.core.GameDecoder;
 /** Ретранслятор TCP и UDP из TUN-интерфейса в настоящие сокеты. */
 public final class Relay {
     /** Writes one packet into the tunnel. */
-    public interface W {
+    public interface Tunnel {
         void write(byte[] packet, int offset, int length) throws IOException;
     }
 
     /** Keeps a socket out of the tunnel. */
-    public interface P {
+    public interface Protector {
         boolean protect(Socket socket);
     }
 
@@ -34,19 +34,20 @@ public final class Relay {
     static final int GAME_PORT = 8013;
     /** The window offered to the app: what it sends is written to the socket at once. */
     static final int WINDOW = 65535;
-    static final long M = 0xffffffffL;
+    /** Sequence numbers count modulo 2^32. */
+    static final long SEQ_MASK = 0xffffffffL;
 
-    public final W out;
+    public final Tunnel out;
     public final AppUpdater$$ExternalSyntheticLambda5 sink;
-    public final P protect;
+    public final Protector protect;
     public volatile Consumer<String> debug;
-    /** Open TCP connections by "app address:port>destination address:port" (Relay.Conn). */
-    public final Map<String, Object> tcp = new ConcurrentHashMap<>();
+    /** Open TCP connections by "app address:port>destination address:port". */
+    public final Map<String, Conn> tcp = new ConcurrentHashMap<>();
     /** Open UDP flows, keyed the same way. */
     public final Map<String, DatagramSocket> udp = new ConcurrentHashMap<>();
     public volatile boolean stopped;
 
-    public Relay(W out, AppUpdater$$ExternalSyntheticLambda5 sink, P protect) {
+    public Relay(Tunnel out, AppUpdater$$ExternalSyntheticLambda5 sink, Protector protect) {
         this.out = out;
         this.sink = sink;
         this.protect = protect;
@@ -67,7 +68,7 @@ public final class Relay {
 
     public void stop() {
         stopped = true;
-        for (Object c : tcp.values()) ((Conn) c).close();
+        for (Conn c : tcp.values()) c.close();
         for (DatagramSocket s : udp.values()) s.close();
         tcp.clear();
         udp.clear();
@@ -110,14 +111,14 @@ public final class Relay {
         int data = t + ((p[t + 12] & 0xff) >> 4) * 4, len = end - data;
         if (len < 0) return;
         String key = key(src, srcPort, dst, dstPort);
-        Conn c = (Conn) tcp.get(key);
+        Conn c = tcp.get(key);
         if (c == null) {
             if ((flags & (Packets.SYN | Packets.ACK | Packets.RST)) == Packets.SYN) {
                 open(key, src, srcPort, dst, dstPort, seq, window);
             } else if ((flags & Packets.RST) == 0 && (len > 0 || (flags & Packets.FIN) != 0)) {
                 // Нет такого соединения: как TCP, отвечаем сбросом.
                 boolean acks = (flags & Packets.ACK) != 0;
-                long to = (seq + len + ((flags & Packets.FIN) != 0 ? 1 : 0)) & M;
+                long to = (seq + len + ((flags & Packets.FIN) != 0 ? 1 : 0)) & SEQ_MASK;
                 write(Packets.tcp(dst, dstPort, src, srcPort, acks ? ack : 0, to,
                     acks ? Packets.RST : Packets.RST | Packets.ACK, 0, null, 0, 0));
             }
@@ -176,8 +177,8 @@ public final class Relay {
             this.remotePort = remotePort;
             this.channel = channel;
             this.game = remotePort == GAME_PORT;
-            this.appNext = (seq + 1) & M;
-            this.iss = this.next = this.acked = ThreadLocalRandom.current().nextInt() & M;
+            this.appNext = (seq + 1) & SEQ_MASK;
+            this.iss = this.next = this.acked = ThreadLocalRandom.current().nextInt() & SEQ_MASK;
             this.window = window;
         }
 
@@ -198,24 +199,24 @@ public final class Relay {
             synchronized (this) {
                 if (closed) return;
                 send(Packets.SYN | Packets.ACK, null, 0);
-                next = (next + 1) & M;
+                next = (next + 1) & SEQ_MASK;
             }
             log(key + ": открыто");
             byte[] buf = new byte[Packets.MSS];
             try {
                 for (int n; (n = channel.read(ByteBuffer.wrap(buf))) >= 0; ) {
                     synchronized (this) {
-                        while (!closed && ((next - acked) & M) + n > window) wait();
+                        while (!closed && ((next - acked) & SEQ_MASK) + n > window) wait();
                         if (closed) return;
                         send(Packets.ACK | Packets.PSH, buf, n);
-                        next = (next + n) & M;
+                        next = (next + n) & SEQ_MASK;
                     }
                     if (game) feed(key, true, buf, n);
                 }
                 synchronized (this) {
                     if (closed) return;
                     send(Packets.FIN | Packets.ACK, null, 0);
-                    next = (next + 1) & M;
+                    next = (next + 1) & SEQ_MASK;
                     finOut = true;
                     if (finIn) close();
                 }
@@ -237,7 +238,7 @@ public final class Relay {
                 }
                 if ((flags & Packets.ACK) == 0) return;
                 // An acknowledgement within what was sent moves the window; an older one is ignored.
-                if (((ack - acked) & M) <= ((next - acked) & M)) {
+                if (((ack - acked) & SEQ_MASK) <= ((next - acked) & SEQ_MASK)) {
                     acked = ack;
                     this.window = window;
                     notifyAll();
@@ -258,7 +259,7 @@ public final class Relay {
                 data -= ahead;
                 len += ahead;
                 if (finIn) len = 0;
-                appNext = (appNext + len + (fin && !finIn ? 1 : 0)) & M;
+                appNext = (appNext + len + (fin && !finIn ? 1 : 0)) & SEQ_MASK;
                 if (len > 0 || fin) send(Packets.ACK, null, 0);
             }
             // The decoder sees a request before the server can answer it.
@@ -308,7 +309,7 @@ public final class Relay {
     static final int UDP_IDLE_MS = 30_000;
 
     /**
-     * Each flow goes out through its own socket. P takes only TCP sockets; the tunnel carries only the
+     * Each flow goes out through its own socket. Protector takes only TCP sockets; the tunnel carries only the
      * game's traffic, so the relay's own datagrams leave outside it anyway.
      */
     void datagram(byte[] p, int ip, int end, byte[] src, byte[] dst) {
