@@ -77,7 +77,7 @@ public final class BoardLayer extends View {
         // From Android 12 touches pass through another app's overlay only while its window alpha
         // is at most 0.8 (InputManager.getMaximumObscuringOpacityForTouch).
         lp.alpha = 0.8f;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) AppUpdater$$ExternalSyntheticApiModelOutline0.m(lp);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) AppUpdater$$ExternalSyntheticApiModelOutline0.shortEdges(lp);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) lp.setFitInsetsTypes(0);
         line.setStyle(Paint.Style.STROKE);
         line.setStrokeCap(Paint.Cap.ROUND);

@@ -96,11 +96,9 @@ public final class CaptureVpnService extends VpnService {
         // they bypass the VPN instead of looping back into it.
         relay = new Relay(out::write, new AppUpdater$$ExternalSyntheticLambda5(this), this::protect);
         if (debuggable(this)) relay.debug = text -> Log.i("PNSLite", "vpn: " + text);
-        Relay server = relay;
-        // Local copies bind this thread to this tunnel and relay; a later restart replaces the
-        // fields without touching this thread.
-        ParcelFileDescriptor descriptor = established;
-        var reader = new Thread(new AccessManager$$ExternalSyntheticLambda0(this, descriptor, server, 1), "vpn-tun");
+        // The reader is bound to this tunnel and relay; a later restart replaces the fields without
+        // touching this thread.
+        var reader = new Thread(new AccessManager$$ExternalSyntheticLambda0(this, established, relay, 1), "vpn-tun");
         reader.setDaemon(true);
         reader.start();
         if (previous != null) previous.stop();
