@@ -237,7 +237,7 @@ public final class MiniGames {
             }
             // сейф: доска уровня либо только новое число лопат
             if (server) {
-                Map content = VaultTracker.map(obj.get("content"));
+                Map content = J.map(obj.get("content"));
                 ArrayList history = vault.history;
                 boolean changed = true;
                 if (content != null && content.containsKey("actId") && content.containsKey("passId")
@@ -245,7 +245,7 @@ public final class MiniGames {
                     boolean clicked = obj.containsKey("isPass") || obj.containsKey("bombResult");
                     Object sn = null;
                     if (clicked) {
-                        Map values = VaultTracker.map(obj.get("valueResultSet"));
+                        Map values = J.map(obj.get("valueResultSet"));
                         sn = (values != null) ? values.get("sn") : null;
                     }
                     // Each answer's sn is counted once. A repeated sn leaves changed false, so no
@@ -273,9 +273,9 @@ public final class MiniGames {
                         // This must be computed before passId and group are replaced below. A
                         // missing value on either side compares as 0, so null and 0 are treated as
                         // the same level.
-                        boolean newLevel = VaultTracker.orZero(content.get("passId"))
+                        boolean newLevel = J.orZero(content.get("passId"))
                                 != (vault.passId != null ? vault.passId.longValue() : 0L)
-                            || VaultTracker.orZero(content.get("passGroupId"))
+                            || J.orZero(content.get("passGroupId"))
                                 != (vault.group != null ? vault.group.longValue() : 0L);
                         // This snapshot reads passId, group, grid and clicks before lines 256–266
                         // overwrite them, so it must stay above that block. clicks + 1 counts the
@@ -302,19 +302,19 @@ public final class MiniGames {
                         }
                         vault.act = content.get("actId");
                         vault.passId = content.get("passId") != null
-                            ? Long.valueOf(VaultTracker.asLong(content.get("passId"))) : null;
+                            ? Long.valueOf(J.toLong(content.get("passId"))) : null;
                         vault.winPass = content.get("winPassId");
                         vault.group = content.get("passGroupId") != null
-                            ? Long.valueOf(VaultTracker.asLong(content.get("passGroupId"))) : null;
+                            ? Long.valueOf(J.toLong(content.get("passGroupId"))) : null;
                         vault.grid = new ArrayList();
                         for (Object cell : (List) content.get("gridSet")) {
-                            vault.grid.add(Long.valueOf(VaultTracker.orZero(cell)));
+                            vault.grid.add(Long.valueOf(J.orZero(cell)));
                         }
                         Collections.sort(vault.grid);
                         vault.buyCount = content.get("buyCount");
                         if (clicked && !passed) {
                             vault.clicks += 1L;
-                            Map bombResult = VaultTracker.map(obj.get("bombResult"));
+                            Map bombResult = J.map(obj.get("bombResult"));
                             if (bombResult != null && bombResult.get("bombGridSet") instanceof List
                                     && !((List) bombResult.get("bombGridSet")).isEmpty()) {
                                 vault.bomb = new LinkedHashMap();

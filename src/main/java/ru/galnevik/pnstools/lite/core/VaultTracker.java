@@ -9,10 +9,9 @@ import java.util.Set;
 
 /**
  * Хранилище (сейф): уровень (actId, passId, группа, открытые клетки gridSet), щелчки по нему,
- * последняя бомба, лопаты и пройденные уровни. Помощники map / orZero — те же, что у
- * GameStateDetector.
+ * последняя бомба, лопаты и пройденные уровни.
  */
-public class VaultTracker extends GameStateDetector {
+public class VaultTracker {
     /** Finished levels: {passId, group, grid, clicks, ts}, oldest first (MiniGames keeps 50). */
     public final ArrayList history = new ArrayList();
     /** Cells of gridSet as Long, sorted. */
@@ -34,23 +33,19 @@ public class VaultTracker extends GameStateDetector {
     public static LinkedHashMap amounts(Map obj) {
         LinkedHashMap out = new LinkedHashMap();
         ArrayList nodes = new ArrayList();
-        walk(obj, nodes);
+        J.walk(obj, nodes);
         for (Object node : nodes) {
-            List results = list(map(node).get("results"));
+            List results = J.list(J.map(node).get("results"));
             if (results == null) continue;
             for (Object o : results) {
-                Map r = map(o);
+                Map r = J.map(o);
                 if (r == null) continue;
                 Object id = r.containsKey("currencyId") ? r.get("currencyId") : r.get("id");
                 Object amount = r.containsKey("amount") ? r.get("amount")
                     : r.containsKey("num") ? r.get("num") : r.get("count");
-                if (id instanceof Number && amount instanceof Number) out.put(toLong(id), toLong(amount));
+                if (id instanceof Number && amount instanceof Number) out.put(J.toLong(id), J.toLong(amount));
             }
         }
         return out;
-    }
-
-    public static long asLong(Object value) {
-        return toLong(value);
     }
 }
