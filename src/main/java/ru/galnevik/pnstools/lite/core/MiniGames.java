@@ -277,9 +277,9 @@ public final class MiniGames {
                                 != (vault.passId != null ? vault.passId.longValue() : 0L)
                             || J.orZero(content.get("passGroupId"))
                                 != (vault.group != null ? vault.group.longValue() : 0L);
-                        // This snapshot reads passId, group, grid and clicks before lines 256–266
-                        // overwrite them, so it must stay above that block. clicks + 1 counts the
-                        // passing click itself, which line 268 does not count.
+                        // This snapshot reads passId, group, grid and clicks before the code below
+                        // overwrites them, so it must stay above it. clicks + 1 counts the passing
+                        // click itself, which the click count below does not count.
                         if (passed && vault.group != null && vault.group.longValue() != 0L) {
                             vault.lastLevel = new LinkedHashMap();
                             vault.lastLevel.put("passId", vault.passId);
@@ -364,9 +364,6 @@ public final class MiniGames {
             }
             return null;
         }
-        obj = event.obj;
-        server = event.server;
-
         switch (game) {
             case "hexa_sort":
                 trackHexa(event);
@@ -427,11 +424,11 @@ public final class MiniGames {
                         // When either side of the move is missing or names an unknown bottle, the
                         // tracked board is dropped. No flask board is returned until the next full
                         // state.
-                        boolean complete = touched.isEmpty();
+                        boolean incomplete = touched.isEmpty();
                         for (int i = 0; i < touched.size(); i++) {
-                            complete |= !byId.containsKey(String.valueOf(((Map) touched.get(i)).get("id")));
+                            incomplete |= !byId.containsKey(String.valueOf(((Map) touched.get(i)).get("id")));
                         }
-                        if (complete) { flask.bottles = null; break; }
+                        if (incomplete) { flask.bottles = null; break; }
                         for (int i = 0; i < touched.size(); i++) {
                             Map b = (Map) touched.get(i);
                             Map seen = (Map) byId.get(String.valueOf(b.get("id")));
@@ -530,8 +527,7 @@ public final class MiniGames {
                         List rules = (List) rulesObj;
                         for (int i = 0; i < rules.size(); i++) {
                             String rule = String.valueOf(rules.get(i));
-                            boolean neg = rules.get(i) instanceof Double;
-                            if (neg) continue;
+                            if (rules.get(i) instanceof Double) continue;
                             try {
                                 int n = Integer.parseInt(rule.startsWith("-") ? rule.substring(1) : rule);
                                 if (rule.startsWith("-")) n = -n;
@@ -561,7 +557,7 @@ public final class MiniGames {
                 if (content == null || !content.containsKey("blockMap")) {
                     // без доски в ответе берём из сообщения только фигуры и счёт
                     if (obj.get("blockBaseDtoMap") instanceof Map) {
-                        if (obj.get("blockBaseDtoMap") instanceof Map) tetro.pieces = new LinkedHashMap((Map) obj.get("blockBaseDtoMap"));
+                        tetro.pieces = new LinkedHashMap((Map) obj.get("blockBaseDtoMap"));
                         if (obj.get("passScore") != null) tetro.score = obj.get("passScore");
                     } else break;
                 } else {
@@ -603,13 +599,9 @@ public final class MiniGames {
         }
 
         if (!"state".equals(event.kind)) return null;
-        Object state = event.currentBoard;
-        {
-            // A board built by a tracker takes precedence over the data from classification.
-            state = (state != null) ? state : event.data;
-        }
-        ArrayList warnings = event.warnings;
-        return new Games$Hit(game, state, warnings);
+        // A board built by a tracker takes precedence over the data from classification.
+        Object state = (event.currentBoard != null) ? event.currentBoard : event.data;
+        return new Games$Hit(game, state, event.warnings);
     }
 
     public void trackCollector(Ev event) {
@@ -660,12 +652,12 @@ public final class MiniGames {
                     event.kind = (("state".equals(event.kind)) ? "result" : event.kind); return;
                 }
                 long x = pending[1], y = pending[2];
-                long codeA = pending[0];
-                if (codeA == 202 || codeA == 203) {
+                long code = pending[0];
+                if (code == 202 || code == 203) {
                     long ax = x, ay = y, bx = x, by = y;
                     // Code 202 swaps (x, y) with (x, y+1), and code 203 swaps it with (x+1, y).
                     // Code 204 performs no swap and only applies the cascades below.
-                    if (pending[0] == 202) by = y + 1; else bx = x + 1;
+                    if (code == 202) by = y + 1; else bx = x + 1;
                     String ka = CollectorTracker.key(ax, ay), kb = CollectorTracker.key(bx, by);
                     Map ea = (Map) tracker.board.get(ka), eb = (Map) tracker.board.get(kb);
                     if (ea != null && eb != null) {
@@ -748,7 +740,7 @@ public final class MiniGames {
                 tracker.count = content3.containsKey("count") ? J.toLong(content3.get("count")) : (tracker.count + 1);
                 tracker.clears = J.truthy(content3.get("clears")) ? new LinkedHashMap(J.map(content3.get("clears"))) : new LinkedHashMap(tracker.clears);
                 tracker.collect = J.truthy(content3.get("collectTypes")) ? new LinkedHashMap(J.map(content3.get("collectTypes"))) : new LinkedHashMap(tracker.collect);
-                tracker.lastMove = J.obj("code", pending[0], "row", x, "col", y, "shuffled", J.truthy(content3.get("refreshElems")));
+                tracker.lastMove = J.obj("code", code, "row", x, "col", y, "shuffled", J.truthy(content3.get("refreshElems")));
                 // пустые клетки после хода — признак расхождения с игрой
                 ArrayList holes = new ArrayList();
                 // Every cell in rows × cols should hold an element; at most the first four gaps
@@ -866,7 +858,6 @@ public final class MiniGames {
                         warnings.add("переливы " + HexaTracker.mergesString(merges) + " ≠ " + obj.get("merges") + " у клиента");
                     }
                     long gained = J.orZero(current.get("score"));
-                    LinkedHashMap board2 = (LinkedHashMap) tracker.cards;
                     long earned = 0;
                     for (Object o : merges) {
                         Map merge = (Map) o;
@@ -874,7 +865,7 @@ public final class MiniGames {
                             // A merge pours the top layer of "from" onto the top layer of "to"
                             // only when both tops have the merge colour. A card left with no
                             // layers is removed from its cell.
-                            Map a = (Map) board2.get((int)J.toLong(merge.get("from"))), b = (Map) board2.get((int)J.toLong(merge.get("to")));
+                            Map a = (Map) cards.get((int)J.toLong(merge.get("from"))), b = (Map) cards.get((int)J.toLong(merge.get("to")));
                             if (a == null || b == null || J.list(a.get("layers")).isEmpty() || J.list(b.get("layers")).isEmpty()) continue;
                             Map la = (Map) J.list(a.get("layers")).get(J.list(a.get("layers")).size() - 1);
                             Map lt = (Map) J.list(b.get("layers")).get(J.list(b.get("layers")).size() - 1);
@@ -882,18 +873,18 @@ public final class MiniGames {
                                 long ca = J.toLong(lt.get("count"));
                                 lt.put("count", J.toLong(la.get("count")) + ca);
                                 J.list(a.get("layers")).remove(J.list(a.get("layers")).size() - 1);
-                                if (J.list(a.get("layers")).isEmpty()) board2.remove((int)J.toLong(merge.get("from")));
+                                if (J.list(a.get("layers")).isEmpty()) cards.remove((int)J.toLong(merge.get("from")));
                             }
                         } else {
-                            Map card3 = (Map) board2.get((int)J.toLong(merge.get("cell")));
+                            Map card3 = (Map) cards.get((int)J.toLong(merge.get("cell")));
                             if (card3 == null || J.list(card3.get("layers")).isEmpty()) continue;
                             Map layer = (Map) J.list(card3.get("layers")).get(J.list(card3.get("layers")).size() - 1);
                             // Only a top layer of 10 or more in the merge colour is cleared. Its
                             // count is added to the score: a layer of 12 adds 12.
                             if (!J.eq(layer.get("colour"), merge.get("colour")) || J.toLong(layer.get("count")) < 10) continue;
-                            earned = J.toLong(layer.get("count")) + earned;
+                            earned += J.toLong(layer.get("count"));
                             J.list(card3.get("layers")).remove(J.list(card3.get("layers")).size() - 1);
-                            if (J.list(card3.get("layers")).isEmpty()) board2.remove((int)J.toLong(merge.get("cell")));
+                            if (J.list(card3.get("layers")).isEmpty()) cards.remove((int)J.toLong(merge.get("cell")));
                         }
                     }
                     current.put("score", gained + earned);
@@ -1038,7 +1029,7 @@ public final class MiniGames {
                 tracker.apply(obj);
                 if (obj.get("operaCardNum") != null) tracker.combo = J.toLong(obj.get("operaCardNum"));
                 if (obj.get("operaCardRewardId") != null) tracker.rewardId = obj.get("operaCardRewardId");
-                if (J.truthy(obj.get("addRewardOwnCard"))) tracker.rewardsGot = tracker.rewardsGot + 1;
+                if (J.truthy(obj.get("addRewardOwnCard"))) tracker.rewardsGot++;
                 tracker.win = J.truthy(obj.get("win"));
             } else if (current == 103) {
                 // Code 103 takes the drawn card out of the stock by id and resets the combo. A
@@ -1288,7 +1279,7 @@ public final class MiniGames {
                 ArrayList warnings = tracker.warnings;
                 if (idx < 0) {
                     if (!tracker.pending.isEmpty()) {
-                        warnings.add("сервер подтвердил плитку " + String.valueOf(result.get("targetCardId"))
+                        warnings.add("сервер подтвердил плитку " + result.get("targetCardId")
                             + ", ожидалась " + ((Map) ((Object[]) tracker.pending.get(0))[0]).get("id"));
                     }
                 } else {
