@@ -54,7 +54,6 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda3 implemen
             case 1:
                 AccessActivity activity = (AccessActivity) this.f$0;
                 String key = (String) this.f$1;
-                activity.getClass();
                 // Clears the field only when the entered key is the one already active.
                 if (AccessManager.keyActive && key.equals(AccessManager.key)) {
                     activity.keyField.setText("");
@@ -134,21 +133,14 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda3 implemen
             default:
                 SharedPreferences prefs = (SharedPreferences) this.f$0;
                 TextView textView = (TextView) this.f$1;
-                boolean withinLimit = true;
                 // Clamped to 30..100 with default 90. For example, a stored 120 shows as 100 and
                 // 10 shows as 30.
                 int opacity = Math.max(30, Math.min(100, prefs.getInt("opacity", 90)));
                 // With touch-through on, values above 80 get the limit note. For example, 90 shows
                 // "90 %" plus the note.
-                if (prefs.getBoolean("touch_through", false) && opacity > 80) {
-                    withinLimit = false;
-                }
-                StringBuilder sb = new StringBuilder();
-                sb.append("Непрозрачность: ");
-                sb.append(opacity);
-                sb.append(" %");
-                sb.append(withinLimit ? "" : " (с касаниями сквозь окно — не больше 80 %)");
-                textView.setText(sb.toString());
+                boolean withinLimit = !(prefs.getBoolean("touch_through", false) && opacity > 80);
+                textView.setText("Непрозрачность: " + opacity + " %"
+                        + (withinLimit ? "" : " (с касаниями сквозь окно — не больше 80 %)"));
                 return;
         }
     }

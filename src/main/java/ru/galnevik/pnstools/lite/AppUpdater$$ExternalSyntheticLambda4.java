@@ -55,7 +55,7 @@ public final /* synthetic */ class AppUpdater$$ExternalSyntheticLambda4 implemen
                         boolean otherKey = cert != null && own != null && !cert.equals(own);
                         AppUpdater.set(AppUpdater.AVAILABLE, otherKey
                               ? "доступна " + release.version + ", но установленная программа подписана другим ключом (тестовая сборка?) — обновление не встанет поверх: удалите её и установите заново с сайта"
-                              : "доступна версия ".concat(release.version));
+                              : "доступна версия " + release.version);
                         return;
                     }
                 } catch (Updates$UpdateException e) {
