@@ -68,34 +68,23 @@ public final /* synthetic */ class AccessManager$$ExternalSyntheticLambda0 imple
                 ParcelFileDescriptor tun = (ParcelFileDescriptor) this.f$1;
                 Relay relay = (Relay) this.f$2;
                 byte[] buf = new byte[32767];
-                try {
-                    FileInputStream in = new FileInputStream(tun.getFileDescriptor());
+                try (FileInputStream in = new FileInputStream(tun.getFileDescriptor())) {
                     // vpn.tun == tun ends this reader once a newer descriptor replaces it.
                     while (CaptureVpnService.running && vpn.tun == tun) {
-                        try {
-                            int read = in.read(buf);
-                            if (read < 0) {
-                                break;
-                            } else if (read != 0) {
-                                CaptureVpnService.tunPackets++;
-                                CaptureVpnService.connections = relay.tcp.size();
-                                try {
-                                    relay.onPacket(buf, read);
-                                } catch (RuntimeException e) {
-                                    CaptureVpnService.status = "ошибка пакета: " + e;
-                                    Diag.log("VPN: " + CaptureVpnService.status);
-                                }
-                            }
-                        } catch (Throwable t) {
+                        int read = in.read(buf);
+                        if (read < 0) {
+                            break;
+                        } else if (read != 0) {
+                            CaptureVpnService.tunPackets++;
+                            CaptureVpnService.connections = relay.tcp.size();
                             try {
-                                in.close();
-                            } catch (Throwable closeError) {
-                                t.addSuppressed(closeError);
+                                relay.onPacket(buf, read);
+                            } catch (RuntimeException e) {
+                                CaptureVpnService.status = "ошибка пакета: " + e;
+                                Diag.log("VPN: " + CaptureVpnService.status);
                             }
-                            throw t;
                         }
                     }
-                    in.close();
                     return;
                 } catch (IOException e) {
                     // An IOException after the service stopped or the descriptor was replaced is
@@ -138,10 +127,7 @@ public final /* synthetic */ class AccessManager$$ExternalSyntheticLambda0 imple
                 return;
             case 3:
                 // A hint is shown when both boxes are unchecked.
-                boolean bothOff = true;
-                if (((CheckBox) this.f$0).isChecked() || ((CheckBox) this.f$1).isChecked()) {
-                    bothOff = false;
-                }
+                boolean bothOff = !((CheckBox) this.f$0).isChecked() && !((CheckBox) this.f$1).isChecked();
                 TextView hint = (TextView) this.f$2;
                 hint.setText(bothOff ? "Выключено и окно, и подсветка — подсказок видно не будет." : "");
                 hint.setVisibility(bothOff ? View.VISIBLE : View.GONE);
