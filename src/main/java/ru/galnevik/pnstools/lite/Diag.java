@@ -44,8 +44,8 @@ public abstract class Diag {
             return true;
         // Manufacturer and brand are both checked. Lowercasing uses Locale.ROOT so the device
         // language cannot change the match.
-        String maker = (android.os.Build.MANUFACTURER + " " + android.os.Build.BRAND)
-                           .toLowerCase(java.util.Locale.ROOT);
+        String maker = (Build.MANUFACTURER + " " + Build.BRAND)
+                           .toLowerCase(Locale.ROOT);
         return maker.contains("xiaomi") || maker.contains("redmi") || maker.contains("poco");
     }
 
@@ -99,8 +99,8 @@ public abstract class Diag {
      */
     public static void report(Context context) {
         String body = "Версия: " + AppUpdater.installedVersion(context)
-            + "\nТелефон: " + (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim()
-            + "\nAndroid: " + android.os.Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"
+            + "\nТелефон: " + (Build.MANUFACTURER + " " + Build.MODEL).trim()
+            + "\nAndroid: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")"
             + "\nЗахват: " + Capture.capture(context.getSharedPreferences("overlay", Context.MODE_PRIVATE))
             + ", VPN: " + CaptureVpnService.status + ", подсказки " + (OverlayService.running ? "запущены" : "не запущены")
             + "\nПакеты: " + Capture.packets + ", кадры: " + Capture.frames + ", пропуски: " + Capture.gaps
@@ -229,8 +229,8 @@ public abstract class Diag {
         // getLongVersionCode exists only from API 28; older releases use the int versionCode.
         body.put("code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode()
                                                                         : info.versionCode);
-        body.put("model", (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim());
-        body.put("os", "Android " + android.os.Build.VERSION.RELEASE
+        body.put("model", (Build.MANUFACTURER + " " + Build.MODEL).trim());
+        body.put("os", "Android " + Build.VERSION.RELEASE
                            + " (API " + Build.VERSION.SDK_INT + ")");
         var out = new StringBuilder();
         MiniJson.write(out, body);

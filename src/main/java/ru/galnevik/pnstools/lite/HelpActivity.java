@@ -1,7 +1,9 @@
 package ru.galnevik.pnstools.lite;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 
@@ -96,7 +98,7 @@ public final class HelpActivity extends Screen {
                 + "Сколько осталось — на главном экране сверху; нажмите туда, чтобы ввести "
                 + "ключ, купить или продлить его.");
         col.addView(button("Открыть «Доступ»",
-                v -> startActivity(new android.content.Intent(this, AccessActivity.class))));
+                v -> startActivity(new Intent(this, AccessActivity.class))));
 
         section("Если подсказок нет");
         para("• Окно пишет «ждём игру» — откройте мини-игру заново: данные приходят, когда игра "
@@ -151,9 +153,9 @@ public final class HelpActivity extends Screen {
             // EXTRA_APP_PACKAGE points the notification settings screen at this package. The same
             // intent is built again in the else branch, so a change to one should go into both.
             col.addView(button("Открыть уведомления приложения",
-                    v -> startActivity(new android.content.Intent(
-                            android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                            .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName()))));
+                    v -> startActivity(new Intent(
+                            Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()))));
         } else {
             section("Если телефон закрывает подсказки");
             para("Некоторые телефоны в режиме экономии закрывают фоновые приложения — тогда "
@@ -164,15 +166,15 @@ public final class HelpActivity extends Screen {
             // prompt. The user has to find the app there themselves, which is why the paragraph
             // above names it.
             col.addView(button("Открыть оптимизацию батареи",
-                    v -> startActivity(new android.content.Intent(
-                            android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))));
+                    v -> startActivity(new Intent(
+                            Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))));
             para("Кнопки уведомления («Перезапуск», «Скрыть», «Остановить») видны, когда "
                     + "уведомление развёрнуто — потяните его вниз. Если уведомления нет совсем "
                     + "— проверьте, что уведомления приложения включены:");
             col.addView(button("Открыть уведомления приложения",
-                    v -> startActivity(new android.content.Intent(
-                            android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                            .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName()))));
+                    v -> startActivity(new Intent(
+                            Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()))));
         }
 
         section("Отчёт о проблеме");
@@ -212,7 +214,7 @@ public final class HelpActivity extends Screen {
         // the help screen.
         col.addView(button("Пройти первый запуск ещё раз",
                 v -> {
-                    startActivity(new android.content.Intent(this, OnboardingActivity.class));
+                    startActivity(new Intent(this, OnboardingActivity.class));
                     finish();
                 }));
     }

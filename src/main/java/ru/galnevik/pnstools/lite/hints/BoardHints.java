@@ -26,11 +26,11 @@ public static int intOf(Object o, int def) {
  * Keeps only the Map entries of the list under topKey, and drops all others. A null state or a
  * non-list value gives an immutable empty list.
  */
-public static List items(String topKey, java.util.Map state) {
+public static List items(String topKey, Map state) {
     Object o = state == null ? null : state.get(topKey);
     if (!(o instanceof List)) return Collections.emptyList();
-    ArrayList<java.util.Map> out = new ArrayList<>();
-    for (Object e : (List) o) if (e instanceof java.util.Map) out.add((java.util.Map) e);
+    ArrayList<Map> out = new ArrayList<>();
+    for (Object e : (List) o) if (e instanceof Map) out.add((Map) e);
     return out;
 }
 
