@@ -42,7 +42,7 @@ public final class BoardLayer extends View {
     public static final float SLOT_HALF = 150f, SLOT_Y = 1760f;
     /** Kind of a BoardHints$Shape: a frame x1,y1–x2,y2, or an arrow from x1,y1 to x2,y2. */
     public static final int FRAME = 0, ARROW = 1;
-    public static final int TAKE = 0xFF22E05A, PUT = 0xFFFACC15;
+    public static final int TAKE = 0xFF22E05A, PUT = Screen.YELLOW;
 
     public final WindowManager wm;
     public final WindowManager.LayoutParams lp;
