@@ -25,12 +25,12 @@ public final class SettingsActivity extends Screen {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         page("Настройки");
-        SharedPreferences sp = getSharedPreferences("overlay", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("overlay", MODE_PRIVATE);
 
         // --- Захват трафика: VPN / PCAPdroid ---
         section("Захват трафика игры");
         RadioGroup raCap = new RadioGroup(this);
-        String curCap = Capture.capture(sp);
+        String curCap = Capture.capture(prefs);
         String[][] capOpts = {
                 {"vpn", "Встроенный VPN (ничего ставить не нужно)"},
                 {"pcapdroid", "PCAPdroid (отдельное приложение)"},
@@ -38,7 +38,7 @@ public final class SettingsActivity extends Screen {
         Button pcInstall = button("Установить PCAPdroid (Google Play)",
                 () -> open("market://details?id=com.emanuelef.remote_capture",
                         "https://play.google.com/store/apps/details?id=com.emanuelef.remote_capture"));
-        Runnable refreshCap = new AccessManager$$ExternalSyntheticLambda0(this, pcInstall, sp, 4);
+        Runnable refreshCap = new AccessManager$$ExternalSyntheticLambda0(this, pcInstall, prefs, 4);
         for (String[] o : capOpts) {
             RadioButton rb = new RadioButton(this);
             // RadioGroup tracks the checked button by view id, so each button needs a unique id
@@ -51,7 +51,7 @@ public final class SettingsActivity extends Screen {
             rb.setChecked(o[0].equals(curCap));
             rb.setOnCheckedChangeListener((b, c) -> {
                 if (c) {
-                    sp.edit().putString("capture", o[0]).apply();
+                    prefs.edit().putString("capture", o[0]).apply();
                     // This runs after the write. apply() updates the in-memory preferences at
                     // once, so the refresh reads the new choice.
                     refreshCap.run();
@@ -64,8 +64,6 @@ public final class SettingsActivity extends Screen {
         refreshCap.run();
         col.addView(text("Смена способа — со следующего запуска подсказок. "
                 + "Как настроить PCAPdroid — в «Справке».", 12, MUTED, false));
-
-        SharedPreferences prefs = getSharedPreferences("overlay", MODE_PRIVATE);
 
         // --- Подсказки поверх игры: два независимых слоя ---
         section("Подсказки поверх игры");
