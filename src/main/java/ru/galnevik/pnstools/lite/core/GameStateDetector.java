@@ -216,8 +216,7 @@ public abstract class GameStateDetector {
                     // card sits on the side map itself. A missing info becomes an empty map, so
                     // the cardDto lookup still runs.
                     if (useInit) {
-                        Object twin = s.get("currentFightUnitInfo");
-                        info = map(twin);
+                        info = map(s.get("currentFightUnitInfo"));
                         if (info == null) {
                             info = obj();
                         }
@@ -268,9 +267,7 @@ public abstract class GameStateDetector {
                         // -1 marks a value with no countable size, such as a number, so it never
                         // reaches 3. A String counts its characters, so "abc" qualifies.
                         int size = -1;
-                        if (dtoMap == null) {
-                            size = -1;
-                        } else if (dtoMap instanceof Collection<?>) {
+                        if (dtoMap instanceof Collection<?>) {
                             size = ((Collection<?>) dtoMap).size();
                         } else if (dtoMap instanceof Map<?, ?>) {
                             size = ((Map<?, ?>) dtoMap).size();
