@@ -644,11 +644,11 @@ public final class MiniGames {
                 // returned.
                 if (tracker.init == null) { event.kind = (("state".equals(event.kind)) ? "result" : event.kind); return; }
             } else {
-                Map content3 = J.map(obj.get("content"));
+                Map outcome = J.map(obj.get("content"));
                 Object result = obj.containsKey("result") ? obj.get("result") : (Object) 0L;
                 // Cascades are applied only to a loaded board, for a remembered move that the
                 // server accepted with result 0 and a content block.
-                if (tracker.init == null || pending == null || content3 == null || !J.eq(result, 0L)) {
+                if (tracker.init == null || pending == null || outcome == null || !J.eq(result, 0L)) {
                     event.kind = (("state".equals(event.kind)) ? "result" : event.kind); return;
                 }
                 long x = pending[1], y = pending[2];
@@ -666,7 +666,7 @@ public final class MiniGames {
                         warnings.add("обмен " + ax + "," + ay + " ↔ " + kb + ": клетки нет на поле");
                     }
                 }
-                List batches = J.truthy(content3.get("tripleBatchActions")) ? J.list(content3.get("tripleBatchActions")) : new ArrayList();
+                List batches = J.truthy(outcome.get("tripleBatchActions")) ? J.list(outcome.get("tripleBatchActions")) : new ArrayList();
                 for (int bi = 0; bi < batches.size(); bi++) {
                     Map element = J.map(batches.get(bi));
                     List elemActions = J.truthy(element.get("elemActions")) ? J.list(element.get("elemActions")) : new ArrayList();
@@ -706,9 +706,9 @@ public final class MiniGames {
                     // сначала падения, затем новые элементы
                     supplies.sort(Comparator.comparingDouble((Map supply) -> -J.orZero(supply.get("supplyType"))));
                     for (Iterator it = supplies.iterator(); it.hasNext(); ) {
-                        Map sup2 = (Map) it.next();
-                        Map supe = CollectorTracker.dictOrEmpty(sup2.get("content"));
-                        if (J.eq(sup2.get("supplyType"), 1L)) {
+                        Map supply = (Map) it.next();
+                        Map supe = CollectorTracker.dictOrEmpty(supply.get("content"));
+                        if (J.eq(supply.get("supplyType"), 1L)) {
                             Map frompos = J.map(supe.get("from")), topos = J.map(supe.get("to"));
                             Map em = (Map) tracker.board.remove(CollectorTracker.key(frompos.get("row"), frompos.get("col")));
                             if (em == null) warnings.add("падение из пустой клетки " + frompos.get("row") + "," + frompos.get("col"));
@@ -719,12 +719,12 @@ public final class MiniGames {
                     }
                 }
                 // A reshuffle replaces the whole board with the listed elements.
-                if (J.truthy(content3.get("refreshElems"))) {
+                if (J.truthy(outcome.get("refreshElems"))) {
                     tracker.board = new LinkedHashMap();
-                    List rl = J.list(content3.get("refreshElems"));
+                    List rl = J.list(outcome.get("refreshElems"));
                     for (Object o : rl) {
-                        Map x2 = J.map(o);
-                        tracker.board.put(CollectorTracker.key(x2.get("row"), x2.get("col")), CollectorTracker.elem(x2));
+                        Map elem = J.map(o);
+                        tracker.board.put(CollectorTracker.key(elem.get("row"), elem.get("col")), CollectorTracker.elem(elem));
                     }
                 }
                 // Row and col of every element are rewritten from its board key after swaps and
@@ -737,10 +737,10 @@ public final class MiniGames {
                     v.put("col", parseLongOrNull(pp[1]));
                 }
                 // The response's count is used when present; otherwise the move count grows by 1.
-                tracker.count = content3.containsKey("count") ? J.toLong(content3.get("count")) : (tracker.count + 1);
-                tracker.clears = J.truthy(content3.get("clears")) ? new LinkedHashMap(J.map(content3.get("clears"))) : new LinkedHashMap(tracker.clears);
-                tracker.collect = J.truthy(content3.get("collectTypes")) ? new LinkedHashMap(J.map(content3.get("collectTypes"))) : new LinkedHashMap(tracker.collect);
-                tracker.lastMove = J.obj("code", code, "row", x, "col", y, "shuffled", J.truthy(content3.get("refreshElems")));
+                tracker.count = outcome.containsKey("count") ? J.toLong(outcome.get("count")) : (tracker.count + 1);
+                tracker.clears = J.truthy(outcome.get("clears")) ? new LinkedHashMap(J.map(outcome.get("clears"))) : new LinkedHashMap(tracker.clears);
+                tracker.collect = J.truthy(outcome.get("collectTypes")) ? new LinkedHashMap(J.map(outcome.get("collectTypes"))) : new LinkedHashMap(tracker.collect);
+                tracker.lastMove = J.obj("code", code, "row", x, "col", y, "shuffled", J.truthy(outcome.get("refreshElems")));
                 // пустые клетки после хода — признак расхождения с игрой
                 ArrayList holes = new ArrayList();
                 // Every cell in rows × cols should hold an element; at most the first four gaps
@@ -834,24 +834,24 @@ public final class MiniGames {
                     // The board has cells 1..42. exist is 1 only for ids listed in current
                     // "cells". A card with no layers is shown with cardId 0.
                     for (int id = 1; id <= 42; id++) {
-                        Map card2 = (Map) cards.get(id);
-                        long card2id = (card2 != null) ? J.orZero(card2.get("id")) : 0;
+                        Map held = (Map) cards.get(id);
+                        long heldId = (held != null) ? J.orZero(held.get("id")) : 0;
                         ArrayList layCopy = new ArrayList();
-                        if (card2 != null) {
-                            for (Object o : J.list(card2.get("layers"))) layCopy.add(new LinkedHashMap(J.map(o)));
+                        if (held != null) {
+                            for (Object o : J.list(held.get("layers"))) layCopy.add(new LinkedHashMap(J.map(o)));
                         }
                         HexaTracker$Cell hc = new HexaTracker$Cell();
                         hc.exist = filled.contains((long)id) ? 1 : 0;
                         hc.cellId = id;
                         hc.lock = J.orZero(cellLocks.get((long)id));
-                        hc.lockCard = J.orZero(cardLocks.get(card2id));
-                        hc.cardId = layCopy.isEmpty() ? 0 : card2id;
+                        hc.lockCard = J.orZero(cardLocks.get(heldId));
+                        hc.cardId = layCopy.isEmpty() ? 0 : heldId;
                         hc.layers = layCopy;
                         board.put(id, hc);
                     }
-                    HexaTracker$Cell cell0 = (HexaTracker$Cell) board.get(cell);
+                    HexaTracker$Cell placed = (HexaTracker$Cell) board.get(cell);
                     ArrayList merges = new ArrayList();
-                    if (cell0 != null && cell0.cardId > 0) HexaTracker.pick(board, cell0, merges, new ArrayList());
+                    if (placed != null && placed.cardId > 0) HexaTracker.pick(board, placed, merges, new ArrayList());
                     // The tracked merge order is compared as a string with the client's "merges".
                     // A difference is only reported as a warning.
                     if (obj.get("merges") != null && !HexaTracker.mergesString(merges).equals(obj.get("merges"))) {
@@ -876,15 +876,15 @@ public final class MiniGames {
                                 if (J.list(a.get("layers")).isEmpty()) cards.remove((int)J.toLong(merge.get("from")));
                             }
                         } else {
-                            Map card3 = (Map) cards.get((int)J.toLong(merge.get("cell")));
-                            if (card3 == null || J.list(card3.get("layers")).isEmpty()) continue;
-                            Map layer = (Map) J.list(card3.get("layers")).get(J.list(card3.get("layers")).size() - 1);
+                            Map held = (Map) cards.get((int)J.toLong(merge.get("cell")));
+                            if (held == null || J.list(held.get("layers")).isEmpty()) continue;
+                            Map layer = (Map) J.list(held.get("layers")).get(J.list(held.get("layers")).size() - 1);
                             // Only a top layer of 10 or more in the merge colour is cleared. Its
                             // count is added to the score: a layer of 12 adds 12.
                             if (!J.eq(layer.get("colour"), merge.get("colour")) || J.toLong(layer.get("count")) < 10) continue;
                             earned += J.toLong(layer.get("count"));
-                            J.list(card3.get("layers")).remove(J.list(card3.get("layers")).size() - 1);
-                            if (J.list(card3.get("layers")).isEmpty()) cards.remove((int)J.toLong(merge.get("cell")));
+                            J.list(held.get("layers")).remove(J.list(held.get("layers")).size() - 1);
+                            if (J.list(held.get("layers")).isEmpty()) cards.remove((int)J.toLong(merge.get("cell")));
                         }
                     }
                     current.put("score", gained + earned);
