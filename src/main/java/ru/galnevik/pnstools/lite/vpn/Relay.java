@@ -309,8 +309,8 @@ public final class Relay {
     static final int UDP_IDLE_MS = 30_000;
 
     /**
-     * Each flow goes out through its own socket. Protector takes only TCP sockets; the tunnel carries only the
-     * game's traffic, so the relay's own datagrams leave outside it anyway.
+     * Each flow goes out through its own socket. Protector takes only TCP sockets; the tunnel carries
+     * only the game's traffic, so the relay's own datagrams leave outside it anyway.
      */
     void datagram(byte[] p, int ip, int end, byte[] src, byte[] dst) {
         int srcPort = Packets.u16(p, ip), dstPort = Packets.u16(p, ip + 2);
